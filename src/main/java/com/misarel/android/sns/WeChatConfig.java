@@ -1,0 +1,7 @@
+package com.misarel.android.sns;
+
+/**
+ * WeChat configs
+ */
+public final class WeChatConfig {
+}
