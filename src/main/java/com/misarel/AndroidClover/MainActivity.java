@@ -634,7 +634,7 @@ public class MainActivity extends BaseActivity {
                 String timeStamp = intentext.getStringExtra("timeStamp");
                 int labelType = intentext.getIntExtra("labelType", 0);
 
-                Map<String, Object> clickExtras = new HashMap<String, Object>();
+                Map<String, String> clickExtras = new HashMap<String, String>();
                 clickExtras.put("timeStamp", timeStamp);
                 LogUtils.i(LOG_TAG, "MainActivity=onResume=sendClickNotiInfo==typeId:" + typeId + "------timeStamp:" + timeStamp);
                 GspDcAgent.getInstance().dcOnclickNotification_89("local_" + typeId + "_" + labelType, clickExtras);
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity {
 
                 Log.i("GspNotification", "Resume by Click Notification Massage. " + "dcOnclickNotification_89(" + notificationId + "_" + takeId + ") src=" + platform + " message=" + msg);
 
-                Map<String, Object> clickExtras = new HashMap<String, Object>();
+                Map<String, String> clickExtras = new HashMap<String, String>();
                 clickExtras.put("src", platform);
                 clickExtras.put("extras", ext);
                 GspDcAgent.getInstance().dcOnclickNotification_89(notificationId + "_" + takeId, clickExtras);

@@ -418,7 +418,7 @@ public abstract class PaymentChannel {
     });
   }
 
-  private static OrderStatus paymentResultFromString(String value) {
+  static OrderStatus paymentResultFromString(String value) {
     int state = Integer.parseInt(value);
     if (state == 0) {
       return OrderStatus.INIT;
