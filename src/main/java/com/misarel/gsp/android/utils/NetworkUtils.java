@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.Locale;
-
 public class NetworkUtils {
 
     /** Whether any network (Wi-Fi, mobile, Ethernet...) is connected. */
@@ -14,13 +12,22 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    /** The connected network's type in lower case, such as "wifi" or "mobile"; "none" offline. */
+    /** The connected network's kind: "wifi", "mobile", "ethernet" or "other"; "none" offline. */
     public static String getNetworkType(Context context) {
         NetworkInfo info = getActiveNetworkInfo(context);
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase(Locale.US);
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            case ConnectivityManager.TYPE_MOBILE:
+                return "mobile";
+            case ConnectivityManager.TYPE_ETHERNET:
+                return "ethernet";
+            default:
+                return "other";
+        }
     }
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {
