@@ -41,6 +41,8 @@ public class LocalServer implements AutoCloseable {
         public int status;
         public byte[] body;
         public Map<String, String> headers = new ConcurrentHashMap<>();
+        /** When set, the second half of the body follows the first after this pause. */
+        public long pauseMillis;
 
         public Answer(int status, byte[] body) {
             this.status = status;
@@ -69,7 +71,15 @@ public class LocalServer implements AutoCloseable {
             a.headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
             exchange.sendResponseHeaders(a.status, a.body.length == 0 ? -1 : a.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(a.body);
+                int half = a.pauseMillis > 0 ? a.body.length / 2 : a.body.length;
+                out.write(a.body, 0, half);
+                out.flush();
+                try {
+                    Thread.sleep(a.pauseMillis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.write(a.body, half, a.body.length - half);
             }
         });
         server.start();

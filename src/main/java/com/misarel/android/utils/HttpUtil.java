@@ -452,10 +452,10 @@ public class HttpUtil {
 
 		Intent appIntent = new Intent();
 		appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		appIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		appIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		appIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		appIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		appIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		PendingIntent pi = PendingIntent.getActivity(MainActivityHolder.ACTIVITY, 0, appIntent, 0);
 

@@ -37,6 +37,9 @@ public class IllegalWordFilter {
 	 * @param fullPath 文件路径
 	 */
 	public void loadWordsWithFullPath(String fullPath){
+		if (words == null) {
+			words = new ArrayList<String>();
+		}
 		try {
 			InputStream is = new FileInputStream(fullPath);
 			

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for HttpClient-for-Android (ch.boye.httpclientandroidlib), which is Apache HttpClient
+ * under another package and is not served: a thin adapter handing on to Apache HttpClient 4.5.
+ */
+package ch.boye.httpclientandroidlib.impl.conn;
+
+public class PoolingClientConnectionManager extends org.apache.http.impl.conn.PoolingClientConnectionManager {
+}
