@@ -10,7 +10,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class TestEnvironment {
     public static GspEnvironment fresh() throws GspException {
-        BasicEnvironment.instance = null;
+        reset();
         return GspEnvironment.create(RuntimeEnvironment.getApplication());
+    }
+
+    /** As in a new process: no environment yet. */
+    public static void reset() {
+        BasicEnvironment.instance = null;
     }
 }
