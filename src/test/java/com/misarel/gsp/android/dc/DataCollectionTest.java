@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,10 +49,6 @@ public class DataCollectionTest {
     public void setUp() throws Exception {
         server = new LocalServer();
         env = TestEnvironment.fresh();
-        // The configured node is reached over http here, through the proxy setting.
-        Field dcUrl = GspDcAgent.class.getDeclaredField("dcUrl");
-        dcUrl.setAccessible(true);
-        dcUrl.set(env.getDcAgent(), "http://nadclog.studio-intl.example/restapi.php");
         DCBridge.getInstance().setActivity(Robolectric.buildActivity(GameActivity.class).get());
     }
 
@@ -107,7 +102,8 @@ public class DataCollectionTest {
     }
 
     @Test
-    public void generalDcDropsTypesOutside111To299() {
+    public void generalDcDropsTypesOutside111To299() throws Exception {
+        server.answer("/restapi.php", 200, "ok");
         final List<Integer> queued = new ArrayList<Integer>();
         env.getDcAgent().addDcCallback(new GspDcAgent.DcCallback() {
             @Override
@@ -120,6 +116,7 @@ public class DataCollectionTest {
         env.getDcAgent().generalDc(111, new HashMap<String, String>());
         env.getDcAgent().generalDc(299, new HashMap<String, String>());
         assertEquals(List.of(111, 299), queued);
+        awaitEvents(0, 2);
     }
 
     private Map<String, JSONObject> awaitUploadedEvents(int count) throws Exception {

@@ -19,7 +19,9 @@ import com.misarel.gsp.android.GspLocalStorage;
 import com.misarel.gsp.android.TestEnvironment;
 import com.misarel.gsp.android.dc.GspDcAgent;
 import com.misarel.gsp.android.notification.gcm.GcmMessageProvider;
+import com.misarel.testutil.LocalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +39,12 @@ public class PushTest {
     private Application app;
     private GspEnvironment env;
     private final List<String> reported = new ArrayList<String>();
+    private LocalServer server;
 
     @Before
     public void setUp() throws Exception {
+        server = new LocalServer();
+        server.answer("/restapi.php", 200, "ok");
         app = RuntimeEnvironment.getApplication();
         env = TestEnvironment.fresh();
         env.getDcAgent().addDcCallback(new GspDcAgent.DcCallback() {
@@ -56,6 +61,11 @@ public class PushTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
     @Test
     public void tokenIsStored() {
         env.initNotification();
@@ -65,7 +75,7 @@ public class PushTest {
     }
 
     @Test
-    public void incomingMessageIsShownAndReported() {
+    public void incomingMessageIsShownAndReported() throws Exception {
         deliver("12", "Your crops are ready");
 
         Notification shown = notifications().getNotification(42);
@@ -73,6 +83,11 @@ public class PushTest {
         assertEquals("Your crops are ready", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Clover", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(List.of("88:12_abcde42_9"), reported);
+        // The report goes on to the DC server.
+        for (int i = 0; i < 100 && server.requests.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("/restapi.php", server.requests.get(0).path());
     }
 
     @Test
