@@ -59,7 +59,7 @@ public class StartupTest {
     }
 
     @Test
-    public void otherProcessesDoNothing() {
+    public void otherProcessesDoNothing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo push = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName() + ":push", Process.myPid(), null);
@@ -75,6 +75,8 @@ public class StartupTest {
             fail("the environment was built in another process");
         } catch (RuntimeException expected) {
         }
+        // Later tests expect an environment, as after any start.
+        TestEnvironment.fresh();
     }
 
     private static boolean logged(String message) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -99,6 +103,29 @@ public class DataCollectionTest {
         List<JSONObject> batch = awaitEvents(next, 2);
         assertEquals("open", batch.get(0).getString("sub_category"));
         assertEquals("close", batch.get(1).getString("sub_category"));
+    }
+
+    @Test
+    public void launchForegroundAndBackgroundAreReported() throws Exception {
+        server.answer("/restapi.php", 200, "ok");
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName game = new ComponentName(app, GameActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        env.changeGameUserId("u1", "clover");
+
+        Robolectric.buildActivity(GameActivity.class).setup().pause().stop();
+
+        // The launch activity's start (16), the user coming to the foreground (2), and the time
+        // online reported when the app goes to the background (104).
+        List<JSONObject> events = awaitEvents(0, 3);
+        assertEquals("16", events.get(0).getString("_ac_type"));
+        assertEquals("11", events.get(0).getString("category"));
+        assertEquals("2", events.get(1).getString("_ac_type"));
+        assertEquals("u1", events.get(1).getString("_user_id"));
+        assertEquals("104", events.get(2).getString("_ac_type"));
     }
 
     @Test
