@@ -1,5 +1,5 @@
-// Stand-in for Google Play services tasks: a task that already has its result (or failure);
-// listeners are called on the main thread, as the real ones are.
+// Stand-in for Google Play services tasks: a task that already has its result; listeners are
+// called on the main thread, as the real ones are.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -7,34 +7,21 @@ import android.os.Looper;
 
 public class Task<TResult> {
     private final TResult result;
-    private final Exception exception;
 
-    Task(TResult result, Exception exception) {
+    private Task(TResult result) {
         this.result = result;
-        this.exception = exception;
     }
 
     public static <T> Task<T> forResult(T result) {
-        return new Task<T>(result, null);
-    }
-
-    public static <T> Task<T> forException(Exception exception) {
-        return new Task<T>(null, exception);
+        return new Task<T>(result);
     }
 
     public boolean isSuccessful() {
-        return exception == null;
+        return true;
     }
 
     public TResult getResult() {
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
         return result;
-    }
-
-    public Exception getException() {
-        return exception;
     }
 
     public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {

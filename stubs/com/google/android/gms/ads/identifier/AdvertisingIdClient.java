@@ -13,11 +13,7 @@ public class AdvertisingIdClient {
     }
 
     public static class Info {
-        private final String id;
-
-        public Info(String id) {
-            this.id = id;
-        }
+        private String id;
 
         public String getId() {
             return id;

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -45,7 +46,8 @@ public class PaymentDynamicConfigManager {
 
     /** A product's attribute, or null when it is not configured. */
     public String getProductInfo(int channelId, String productKey, String key) {
-        JSONObject product = getProducts(channelId) == null ? null : getProducts(channelId).optJSONObject(productKey);
+        JSONObject products = getProducts(channelId);
+        JSONObject product = products == null ? null : products.optJSONObject(productKey);
         return product == null || !product.has(key) ? null : product.optString(key);
     }
 
@@ -56,7 +58,7 @@ public class PaymentDynamicConfigManager {
             return null;
         }
         Set<String> ids = new LinkedHashSet<String>();
-        for (java.util.Iterator<String> it = products.keys(); it.hasNext(); ) {
+        for (Iterator<String> it = products.keys(); it.hasNext(); ) {
             ids.add(it.next());
         }
         return ids;
