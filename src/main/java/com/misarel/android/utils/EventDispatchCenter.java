@@ -37,13 +37,6 @@ public class EventDispatchCenter {
         list.add(listener);
     }
 
-    public synchronized void removeEventListener(String eventName, EventListener listener) {
-        List<EventListener> list = listeners.get(eventName);
-        if (list != null) {
-            list.remove(listener);
-        }
-    }
-
     public void dispatchEvent(String eventName, Object data) {
         List<EventListener> list;
         synchronized (this) {
@@ -51,7 +44,7 @@ public class EventDispatchCenter {
             if (registered == null) {
                 return;
             }
-            // A copy, so a listener may remove itself while the event is handed on.
+            // A copy, so a listener may register another while the event is handed on.
             list = new ArrayList<EventListener>(registered);
         }
         for (EventListener listener : list) {
