@@ -27,6 +27,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         mTip1 = tip1;
         mTip2 = tip2;
         mPaint.setColor(Color.WHITE);
+        mPaint.setShadowLayer(4, 0, 0, Color.BLACK);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(18 * getResources().getDisplayMetrics().density);
         setWillNotDraw(false);

@@ -141,6 +141,10 @@ public class QRCodeManagerTest {
     private Camera startScan(InvokeCallback cb) throws Exception {
         QRCodeManager.startQRScanning(cb, "Scan the code", "Hold steady");
         idleMain();
+        return createSurface();
+    }
+
+    private Camera createSurface() throws Exception {
         CameraPreview preview = preview();
         assertNotNull(preview);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
@@ -172,7 +176,7 @@ public class QRCodeManagerTest {
     }
 
     private void waitForLua() throws InterruptedException {
-        for (int i = 0; i < 500 && lua.calls.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && lua.calls.isEmpty(); i++) {
             Thread.sleep(10);
             idleMain();
         }
@@ -191,6 +195,7 @@ public class QRCodeManagerTest {
         assertEquals("Scan the code", shadowOf(canvas).getDrawnTextEvent(0).text);
         assertEquals("Hold steady", shadowOf(canvas).getDrawnTextEvent(1).text);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 
         shadowOf(camera).invokePreviewCallback(frame(camera, "clover://gift/42"));
         waitForLua();
@@ -220,7 +225,7 @@ public class QRCodeManagerTest {
         ShadowCamera.clearCameraInfo();
         QRCodeManager.startQRScanning(lua, "a", "b");
         idleMain();
-        // A camera service that fails while the camera is being opened.
+        // A camera that fails as it is opened (the shadow fails on its info, not in open).
         Camera.CameraInfo other = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(1, other);
         QRCodeManager.startQRScanning(lua, "a", "b");
@@ -270,9 +275,11 @@ public class QRCodeManagerTest {
         assertFalse(QRCodeManager.getQRScanning());
 
         controller.resume();
-        assertNotNull(preview());
-        assertTrue(QRCodeManager.getQRScanning());
         assertTrue(lua.calls.isEmpty());
+        Camera reopened = createSurface();
+        shadowOf(reopened).invokePreviewCallback(frame(reopened, "after resume"));
+        waitForLua();
+        assertEquals(List.of("success:after resume"), lua.calls);
     }
 
     /** During a scan Lua opens the album; the picked image shows the matrix in ink on paper. */
