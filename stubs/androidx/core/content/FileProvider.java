@@ -40,7 +40,7 @@ public class FileProvider extends ContentProvider {
                         .path(root.getKey() + path.substring(rootPath.length())).build();
             }
         }
-        throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+        throw new IllegalArgumentException(path + " lies under no root of " + authority);
     }
 
     /** The root folders by name, read from the paths resource of the provider with this authority. */
@@ -48,12 +48,12 @@ public class FileProvider extends ContentProvider {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+            throw new IllegalArgumentException("No provider declared for " + authority);
         }
         Map<String, File> roots = new LinkedHashMap<>();
         try (XmlResourceParser parser = info.loadXmlMetaData(pm, META_DATA_FILE_PROVIDER_PATHS)) {
             if (parser == null) {
-                throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
+                throw new IllegalArgumentException("No paths resource for " + authority);
             }
             for (int type = parser.next(); type != XmlResourceParser.END_DOCUMENT; type = parser.next()) {
                 if (type == XmlResourceParser.START_TAG && "external-files-path".equals(parser.getName())) {
@@ -63,7 +63,7 @@ public class FileProvider extends ContentProvider {
                 }
             }
         } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
-            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
+            throw new IllegalArgumentException("Unreadable paths resource for " + authority, e);
         }
         return roots;
     }
@@ -72,7 +72,7 @@ public class FileProvider extends ContentProvider {
         try {
             return file.getCanonicalPath();
         } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file, e);
+            throw new IllegalArgumentException("No canonical path for " + file, e);
         }
     }
 
@@ -86,7 +86,7 @@ public class FileProvider extends ContentProvider {
                 return file;
             }
         }
-        throw new FileNotFoundException("No configured root for " + uri);
+        throw new FileNotFoundException("Not a shared file: " + uri);
     }
 
     @Override

@@ -211,8 +211,9 @@ public class PhoneShareDelegateTest {
 
     @Test
     public void withoutPackageNamesNothingIsShared() {
-        for (String[] names : new String[][]{null, {}}) {
-            delegate.setPackageNames(names);
+        String[][] none = {null, {}};
+        for (int i = 0; i < none.length; i++) {
+            delegate.setPackageNames(none[i]);
             Map<String, String> p = params("text", "t", "link", "https://clover.example", "image", imagePath, "thumb", imagePath);
             delegate.shareTextWithPackageNames(true, p, cb);
             delegate.shareLinkWithPackageNames(true, p, cb);
@@ -220,6 +221,8 @@ public class PhoneShareDelegateTest {
             delegate.shareImageLinkWithPackageNames(true, p, cb);
             assertNull(shadowOf(host).getNextStartedActivity());
             assertEquals("[]", cb.calls.toString());
+            // Only the image variant tells the player.
+            assertEquals(i + 1, ShadowToast.shownToastCount());
             assertEquals("Can't find app to share", ShadowToast.getTextOfLatestToast());
         }
         assertFalse(new File(host.getExternalFilesDir(null), "share/clover_share_img.jpeg").exists());
