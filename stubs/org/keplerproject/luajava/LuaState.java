@@ -44,7 +44,15 @@ public class LuaState {
         globals.load(new JseMathLib());
         globals.load(new JseIoLib());
         globals.load(new JseOsLib());
-        globals.load(new LuajavaLib());
+        globals.load(new AppLuajavaLib());
+    }
+
+    /** As in LuaJava, Lua's luajava finds classes with the application's class loader. */
+    public static class AppLuajavaLib extends LuajavaLib {
+        @Override
+        protected Class classForName(String name) throws ClassNotFoundException {
+            return Class.forName(name, true, LuaState.class.getClassLoader());
+        }
     }
 
     /** This stand-in has no close(), so a state stays open. */

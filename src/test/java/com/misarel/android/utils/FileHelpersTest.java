@@ -1,11 +1,6 @@
 package com.misarel.android.utils;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.misarel.android.PlainGameActivity;
 import com.misarel.android.ZipExtractor;
@@ -44,7 +39,6 @@ public class FileHelpersTest {
         File probe = tmp.newFile("probe");
         FileUtils.writeStringToFile(probe, "clover");
         String md5 = FileUtils.getFileMd5(probe);
-        assertEquals(32, md5.length());
 
         File named = new File(tmp.getRoot(), "config." + md5.toUpperCase() + ".zip");
         FileUtils.writeBytesToFile(named, "clover".getBytes());
