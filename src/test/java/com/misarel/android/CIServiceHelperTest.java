@@ -81,8 +81,10 @@ public class CIServiceHelperTest {
         FileUtils.writeStringToFile(trace, "java trace");
         String md5 = FileUtils.getFileMd5(trace);
         File dump = new File(MetaInfo.getCrashLogDir(), "n.dmp");
+        File crash = new File(MetaInfo.getCrashLogDir(), "ANDROID_JAVA_1.crash");
         dump.getParentFile().mkdirs();
         FileUtils.writeStringToFile(dump, "native dump");
+        FileUtils.writeStringToFile(crash, "java crash");
         for (String path : new String[]{"/create_udid.php", "/log_java_crash.php", "/log.php"}) server.answer(path, 200, "ok");
         server.answer("/latestversion_session.php", 200, "2.0");
         String pkg = activity.getPackageName();
@@ -94,9 +96,11 @@ public class CIServiceHelperTest {
         LocalServer.Request javaCrash = server.requests.get(1);
         assertTrue(javaCrash.uri.contains("file=java.crash." + md5 + ".log"));
         assertEquals("java trace", javaCrash.bodyText());
-        assertTrue(server.requests.get(2).uri.contains("&file=android.crash."));
-        assertEquals("native dump", server.requests.get(2).bodyText());
-        assertFalse(trace.exists() || dump.exists());
+        for (LocalServer.Request log : server.requests.subList(2, 4)) {
+            assertTrue(log.uri.contains(log.bodyText().equals("native dump") ? "&file=android.crash." : "&file=java.crash."));
+        }
+        assertEquals(2, requests("/log.php"));
+        assertFalse(trace.exists() || dump.exists() || crash.exists());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
