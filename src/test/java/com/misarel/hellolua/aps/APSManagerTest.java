@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.misarel.AndroidClover.aps.SocialPlatformHelperProxy;
+import com.misarel.AndroidClover.share.PhoneShareDelegate;
 import com.misarel.android.InvokeCallback;
 import com.misarel.android.MiniSocialPlatformHelper;
 import com.misarel.android.platform.PaymentDelegate;
+import com.misarel.hellolua.aps.proxy.APSShareProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,11 @@ public class APSManagerTest {
         assertEquals("o-1", payment.generateOrderId());
         assertTrue(aps.registerPayment(11, "com.example.Other"));
         assertSame(payment, aps.getPaymentDelegate(11));
+
+        assertTrue(aps.registerShare(ShareType.PHONE.getType(), "com.example.chat,com.example.mail"));
+        assertTrue(aps.getShareDelegate(ShareType.PHONE.getType()) instanceof PhoneShareDelegate);
+        APSShareProxy.getInstance().setShareType(ShareType.PHONE.getType());
+        assertSame(aps.getShareDelegate(ShareType.PHONE.getType()), APSShareProxy.getInstance().getShareDelegate());
     }
 
     @Test
