@@ -109,6 +109,8 @@ public class DataCollectionTest {
     public void launchForegroundAndBackgroundAreReported() throws Exception {
         server.answer("/restapi.php", 200, "ok");
         Application app = RuntimeEnvironment.getApplication();
+        // GameActivity stands in for the manifest's launcher, MainActivity.
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, "com.misarel.AndroidClover.MainActivity"));
         ComponentName game = new ComponentName(app, GameActivity.class);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);

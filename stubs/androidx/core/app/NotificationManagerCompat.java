@@ -1,0 +1,25 @@
+/*
+ * Stand-in for androidx.core's NotificationManagerCompat (an AAR that the Maven class path leaves
+ * out). Only the member this project calls, handed on to the framework's NotificationManager.
+ */
+package androidx.core.app;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+public class NotificationManagerCompat {
+
+    private final NotificationManager manager;
+
+    private NotificationManagerCompat(Context context) {
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static NotificationManagerCompat from(Context context) {
+        return new NotificationManagerCompat(context);
+    }
+
+    public boolean areNotificationsEnabled() {
+        return manager.areNotificationsEnabled();
+    }
+}
