@@ -252,12 +252,12 @@ public class GspBridgeForHe extends GspBridge {
    * perform a login operation
    */
   protected void showChoosePlatformDialog() {
-    // This reads the same config as init, so every name has a map entry. The chosen platform is
-    // not stored as current, and its name reaches the results through its own callback.
+    // This reads the same config as init, so every name has a map entry. The chosen platform
+    // becomes the current one, as in login(platformName).
     String[] platforms = GspResConfig.getHeLoginPlatforms(activity);
     List<ButtonInfo> buttonInfos = new ArrayList<ButtonInfo>(platforms.length);
 
-    for (String item : platforms) {
+    for (final String item : platforms) {
       final LoginPlatform platform = loginPlatformMap.get(item);
 
       String displayName = platform.getDisplayName();
@@ -266,6 +266,8 @@ public class GspBridgeForHe extends GspBridge {
       buttonInfos.add(new ButtonInfo(item, displayName, icon, new Runnable() {
         @Override
         public void run() {
+          currentLoginPlatform = platform;
+          currentLoginPlatformName = item;
           platform.login();
         }
       }));
