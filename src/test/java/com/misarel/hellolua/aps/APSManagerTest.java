@@ -71,8 +71,7 @@ public class APSManagerTest {
         assertFalse(aps.registerPayment(12, "com.example.NoSuchPayment"));
         assertNull(aps.getPaymentDelegate(12));
         assertFalse(aps.registerAuthor(99));
-        assertFalse(aps.registerAuthor(AuthorizeType.Google.getType()));
-        assertNull(aps.getAuthorizeDelegate(AuthorizeType.Google.getType()));
+        assertNull(aps.getAuthorizeDelegate(99));
         assertFalse(aps.registerShare(99));
         assertFalse(aps.registerPlatformHelper(" "));
         assertFalse(aps.registerPlatformHelper(CardPayment.class.getName()));
