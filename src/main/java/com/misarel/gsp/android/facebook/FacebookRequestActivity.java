@@ -50,7 +50,7 @@ public class FacebookRequestActivity extends Activity
 
 						InvokeCallback callback = Sdk.getInstance().getRequestCallback();
 						if (callback != null)
-							callback.onSuccess(result);
+							callback.onSuccess(params);
 
 						FacebookRequestActivity.this.finish();
 					}
