@@ -1,11 +1,13 @@
 // Stand-in for Google Play Billing's BillingClient (8.x API). There is no Play Store here: the
 // client connects, the store offers no products and the user owns nothing, and a purchase flow
-// ends without payment (USER_CANCELED). Answers come on the client's own thread, as the real
-// library answers off the caller's thread.
+// ends without payment (USER_CANCELED). Queries are answered on the client's own thread, off the
+// caller's; the end of a purchase flow, a screen the user leaves, comes on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +124,7 @@ public abstract class BillingClient {
                 return result(BillingResponseCode.DEVELOPER_ERROR, "No product given");
             }
             // No payment can be made here: the flow ends as if the user left it.
-            thread.execute(() -> purchasesListener.onPurchasesUpdated(
+            new Handler(Looper.getMainLooper()).post(() -> purchasesListener.onPurchasesUpdated(
                     result(BillingResponseCode.USER_CANCELED, "The purchase was not paid"), null));
             return result(BillingResponseCode.OK, "");
         }

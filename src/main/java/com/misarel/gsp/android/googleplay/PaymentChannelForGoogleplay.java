@@ -291,7 +291,7 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
 
                             FacebookAppEventsDelegate.getInstance().onPurchased(GspMetaHive.getInstance().getGameUserId(),
                                     orderID,
-                                    message,
+                                    jsonObject.optString("productId"),
                                     price,
                                     currency,
                                     null);
@@ -397,6 +397,8 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
         if(isBilingSuccess){
             // Returned unchanged if the wait is interrupted before the consume callback arrives.
             final int[] result = {5};
+            // set when the consume has answered, also if it answered before wait() is reached
+            final boolean[] done = {false};
             synchronized(dealLock) { // 同步块
                 Sdk.getInstance().consumePurchase(productId, new Sdk.SdkPayCallBack() {
                     @Override
@@ -404,6 +406,7 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
                         synchronized(dealLock) { // 同步块
                             Log.i(TAG, ">>>>>>>> 解锁");
                             result[0] = responseCode;
+                            done[0] = true;
                             dealLock.notifyAll(); // 唤醒线程
                         }
                     }
@@ -411,7 +414,9 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
                 try {
                     Log.i(TAG, ">>>>>>>> 锁");
                     // wait() releases dealLock so the callback can take it and record the code.
-                    dealLock.wait(); // 等待线程
+                    while (!done[0]) {
+                        dealLock.wait(); // 等待线程
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

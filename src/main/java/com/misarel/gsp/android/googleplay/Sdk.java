@@ -211,6 +211,9 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
                             JSONArray responseZones = new JSONArray();
                             List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
                             for (ProductDetails pd : productDetailsList) {
+                                // A subscription has no one-time offer to price it: it is left
+                                // out, as a product that fails below is.
+                                if (pd.getOneTimePurchaseOfferDetails() == null) continue;
                                 JSONObject jb = new JSONObject();
                                 try {
                                     jb.put("productId", pd.getProductId());
