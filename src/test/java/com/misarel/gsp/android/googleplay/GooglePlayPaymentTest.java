@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -40,6 +41,7 @@ public class GooglePlayPaymentTest {
     }
 
     private LocalServer server;
+    private ActivityController<Game> screen;
     private Game game;
     private GooglePlayPaymentDelegate delegate;
     private final CallRecorder callback = new CallRecorder();
@@ -54,7 +56,8 @@ public class GooglePlayPaymentTest {
                 + "\"oneTimePurchaseOfferDetails\":{\"formattedPrice\":\"$0.99\",\"priceAmountMicros\":990000,\"priceCurrencyCode\":\"USD\"}}");
         PlayStore.offer("{\"productId\":\"month_card\",\"type\":\"subs\",\"title\":\"Month card\",\"description\":\"30 days\"}");
         GspEnvironment env = TestEnvironment.fresh();
-        game = Robolectric.buildActivity(Game.class).setup().get();
+        screen = Robolectric.buildActivity(Game.class).setup();
+        game = screen.get();
         env.changeGameUserId("u1", "Ann");
         env.getBridge().registerCallback(game, CloverGspBridgeCallback.getInstance());
         // Lua registers the channel's delegate by class name.
@@ -65,6 +68,8 @@ public class GooglePlayPaymentTest {
 
     @After
     public void tearDown() {
+        // In the background the bridge's supplement checker stops.
+        screen.pause().stop();
         server.close();
     }
 
