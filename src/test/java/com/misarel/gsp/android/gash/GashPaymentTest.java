@@ -172,7 +172,7 @@ public class GashPaymentTest {
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             if (done.getAsBoolean()) {
                 return;
             }

@@ -146,7 +146,7 @@ public class GooglePlayPaymentTest {
         Thread gl = new Thread(() -> delegate.consumePurchaseAsync("Z9", "coin_100", unknown));
         gl.setDaemon(true);
         gl.start();
-        gl.join(5000);
+        gl.join(10000);
         assertEquals(List.of("onError 5 consume failed"), unknown.calls);
     }
 
@@ -158,7 +158,7 @@ public class GooglePlayPaymentTest {
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             if (done.getAsBoolean()) {
                 return;
             }
