@@ -36,6 +36,7 @@ import android.widget.ImageView;
 import com.adjust.sdk.Adjust;
 import com.misarel.AndroidClover.aps.SocialPlatformHelperProxy;
 import com.misarel.AndroidClover.share.DisplayUtil;
+import com.misarel.AndroidClover.share.LocationService;
 import com.misarel.AndroidClover.share.NotificationUtil;
 import com.misarel.AndroidClover.share.SensorService;
 import com.misarel.android.ApplicationHelper;
@@ -148,6 +149,7 @@ public class MainActivity extends BaseActivity {
         NotificationUtil.kMainActivity = this;
         PrepackageUtils.getInstance().isPrePackage = StartupConfig.isPrePackage();
         SensorService.getInstance().onCreate(this);
+        LocationService.getInstance().onCreate(this);
 
         processNotification_89( getIntent() );
 
@@ -510,12 +512,15 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * This handler is used only for postDelayed. Messages sent to it are just logged.
+     * Runs the delayed UI work and, on the UI thread, the location request that LocationService
+     * sends as MSG_REQUEST_LOCATION.
      */
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            LogUtils.i(LOG_TAG, "=====================TODO MainActivity handler");
+            if (msg.what == MSG_REQUEST_LOCATION) {
+                LocationService.getInstance().requestLocationUpdate_UI();
+            }
         }
     };
 
