@@ -29,7 +29,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,13 +64,12 @@ public class SensorLocationTest {
             }
         });
 
-        for (float[] values : new float[][] {{0, 0, 9.8f}, {0.5f, 0, 9.8f}, {40, 0, 9.8f}}) {
-            // Samples less than 70 ms apart are dropped: 100 ms pass, on whichever clock it reads.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (float[] values : new float[][] {{0, 0, 9.8f}, {0.5f, 0, 9.8f}, {80, 0, 9.8f}}) {
+            // Samples less than 70 ms apart are dropped; the service reads the wall clock.
             Thread.sleep(100);
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, values).build());
         }
-        assertEquals(List.of("40.0,0.0,9.8"), heard);
+        assertEquals(List.of("80.0,0.0,9.8"), heard);
 
         SensorService.getInstance().stopListenerShake();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
