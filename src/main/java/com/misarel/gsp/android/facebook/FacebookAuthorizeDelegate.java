@@ -243,7 +243,7 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 			@Override
 			public void run()
 			{
-				if (!StringUtils.isNullOrEmpty((String)accountInfo.get("openId")))
+				if (accountInfo != null && !StringUtils.isNullOrEmpty((String)accountInfo.get("openId")))
 				{
 					String openId_temp = "";
 					if (((String)accountInfo.get("openId")).contains(":"))
