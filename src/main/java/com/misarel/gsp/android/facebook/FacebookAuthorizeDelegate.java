@@ -294,6 +294,7 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 																						for (int i=0; i<jarray.length(); i++){
 																							fbFriendOpenids.put(jarray.optJSONObject(i).optString("id"));
 																						}
+																					}
 																						if (json.optJSONObject("paging") != null && json.optJSONObject("paging").has("next")) {
 																							GraphRequest next_request = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
 																							next_request.setCallback(new GraphRequest.Callback() {
@@ -359,7 +360,6 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 																								}
 																							});
 																						}
-																					}
 																				}
 																				else {
 																					String error = response.getError().getErrorMessage();

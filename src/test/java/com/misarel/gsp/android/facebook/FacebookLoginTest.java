@@ -159,16 +159,16 @@ public class FacebookLoginTest {
         assertEquals(List.of("onSuccess"), login.calls);
         assertEquals(Map.of("openId", "1001", "accessToken", "tok"), login.data);
         assertEquals(Map.of("openId", "1001", "accessToken", "tok"), facebook.getAccountInfo());
+        CallRecorder twice = new CallRecorder();
+        facebook.login(twice);
+        game.runGlTasks();
+        assertEquals(List.of("onError 0 "), twice.calls);
 
         server.answer("/verify", 200,
                 "{\"status\":0,\"openId\":\"u9\",\"nickname\":\"Ann\",\"friendUids\":[5]}");
         CallRecorder profile = new CallRecorder();
         facebook.getUserProfile(profile);
-        for (int i = 0; i < 100 && profile.calls.size() < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            game.runGlTasks();
-        }
+        awaitCalls(profile, 2);
         Map<?, ?> user = (Map<?, ?>) profile.data;
         assertEquals("u9", user.get("openId"));
         assertEquals("Ann", user.get("nickname"));
@@ -177,6 +177,11 @@ public class FacebookLoginTest {
         assertEquals("tok", user.get("accessToken"));
         String query = lastRequest("/verify").uri;
         assertTrue(query, query.endsWith("?platform=heglobal&userId=facebook%3A1001&token=facebook%3Atok"));
+        server.answer("/verify", 200, "{\"status\":1}");
+        CallRecorder refused = new CallRecorder();
+        facebook.getUserProfile(refused);
+        awaitCalls(refused, 2);
+        assertEquals(List.of("onSuccess", "onError 0 "), refused.calls);
 
         CallRecorder logout = new CallRecorder();
         facebook.logout(logout);
@@ -235,6 +240,14 @@ public class FacebookLoginTest {
         assertTrue(screen.isFinishing());
         game.runGlTasks();
         return login;
+    }
+
+    private void awaitCalls(CallRecorder callback, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && callback.calls.size() < count; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            game.runGlTasks();
+        }
     }
 
     private LocalServer.Request lastRequest(String path) {
