@@ -43,9 +43,4 @@ public class GraphRequest {
             }
         });
     }
-
-    @Override
-    public String toString() {
-        return "{GraphRequest: " + graphPath + "}";
-    }
 }

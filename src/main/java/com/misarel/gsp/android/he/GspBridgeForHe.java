@@ -257,7 +257,7 @@ public class GspBridgeForHe extends GspBridge {
     String[] platforms = GspResConfig.getHeLoginPlatforms(activity);
     List<ButtonInfo> buttonInfos = new ArrayList<ButtonInfo>(platforms.length);
 
-    for (final String item : platforms) {
+    for (String item : platforms) {
       final LoginPlatform platform = loginPlatformMap.get(item);
 
       String displayName = platform.getDisplayName();
