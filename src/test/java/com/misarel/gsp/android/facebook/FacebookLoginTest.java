@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -100,6 +101,7 @@ public class FacebookLoginTest {
     }
 
     private LocalServer server;
+    private final List<ActivityController<? extends DialogHostActivity>> screens = new ArrayList<>();
     private DialogHostActivity game;
     private GspBridgeForHe bridge;
     private FacebookAuthorizeDelegate facebook;
@@ -112,27 +114,41 @@ public class FacebookLoginTest {
         setStatic(CloverGspBridgeCallback.class, "instance", null);
         setStatic(FacebookAuthorizeDelegate.class, "accountInfo", null);
         AccessToken.setCurrentAccessToken(null);
-        startGame(DialogHostActivity.class);
-        assertTrue(APSManager.getInstance().registerAuthor(8));
-        facebook = (FacebookAuthorizeDelegate) APSManager.getInstance().getAuthorizeDelegate(8);
     }
 
     @After
     public void tearDown() {
+        // In the background the bridges' supplement checkers stop.
+        for (ActivityController<? extends DialogHostActivity> screen : screens) {
+            screen.pause().stop();
+        }
         server.close();
     }
 
-    /** As MainActivity.onCreate: the bridge gets the game activity and the callback, then init. */
+    /**
+     * As MainActivity.onCreate: the bridge gets the game activity and the callback, then init; the
+     * bridge loads the Google Play catalogue on the billing client's thread. Then Lua registers
+     * Facebook login.
+     */
     private void startGame(Class<? extends DialogHostActivity> type) throws Exception {
         GspEnvironment env = TestEnvironment.fresh();
-        game = Robolectric.buildActivity(type).setup().get();
+        ActivityController<? extends DialogHostActivity> screen = Robolectric.buildActivity(type).setup();
+        screens.add(screen);
+        game = screen.get();
         bridge = (GspBridgeForHe) env.getBridge();
         bridge.registerCallback(game, CloverGspBridgeCallback.getInstance());
         bridge.init();
+        for (int i = 0; i < 200 && bridge.productsInfos(53) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(APSManager.getInstance().registerAuthor(8));
+        facebook = (FacebookAuthorizeDelegate) APSManager.getInstance().getAuthorizeDelegate(8);
     }
 
     @Test
     public void loginThroughTheBridgeEndsInTheAbortWithTheStandIn() throws Exception {
+        startGame(DialogHostActivity.class);
         CallRecorder login = new CallRecorder();
         facebook.login(login);
 
@@ -151,6 +167,7 @@ public class FacebookLoginTest {
 
     @Test
     public void loginProfileAndLogout() throws Exception {
+        startGame(DialogHostActivity.class);
         CallRecorder early = new CallRecorder();
         facebook.getUserProfile(early);
         assertEquals(List.of("onError 0 facebook Sdk not init yet!"), early.calls);
@@ -216,6 +233,7 @@ public class FacebookLoginTest {
 
     @Test
     public void friendsSyncNeedsALoginAndReportsTheGraphError() throws Exception {
+        startGame(DialogHostActivity.class);
         CallRecorder before = new CallRecorder();
         facebook.getFBFriends(before);
         game.runGlTasks();
