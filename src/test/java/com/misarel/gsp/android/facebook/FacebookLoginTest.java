@@ -101,7 +101,7 @@ public class FacebookLoginTest {
     }
 
     private LocalServer server;
-    private final List<ActivityController<? extends DialogHostActivity>> screens = new ArrayList<>();
+    private ActivityController<? extends DialogHostActivity> screen;
     private DialogHostActivity game;
     private GspBridgeForHe bridge;
     private FacebookAuthorizeDelegate facebook;
@@ -118,10 +118,8 @@ public class FacebookLoginTest {
 
     @After
     public void tearDown() {
-        // In the background the bridges' supplement checkers stop.
-        for (ActivityController<? extends DialogHostActivity> screen : screens) {
-            screen.pause().stop();
-        }
+        // In the background the bridge's supplement checker stops.
+        screen.pause().stop();
         server.close();
     }
 
@@ -132,8 +130,7 @@ public class FacebookLoginTest {
      */
     private void startGame(Class<? extends DialogHostActivity> type) throws Exception {
         GspEnvironment env = TestEnvironment.fresh();
-        ActivityController<? extends DialogHostActivity> screen = Robolectric.buildActivity(type).setup();
-        screens.add(screen);
+        screen = Robolectric.buildActivity(type).setup();
         game = screen.get();
         bridge = (GspBridgeForHe) env.getBridge();
         bridge.registerCallback(game, CloverGspBridgeCallback.getInstance());
@@ -152,14 +149,14 @@ public class FacebookLoginTest {
         CallRecorder login = new CallRecorder();
         facebook.login(login);
 
-        FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class,
+        FacebookActivity loginScreen = Robolectric.buildActivity(FacebookActivity.class,
                 shadowOf(game).getNextStartedActivity()).setup().get();
-        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult signIn = shadowOf(loginScreen).getNextStartedActivityForResult();
         Activity answer = Robolectric.buildActivity(com.facebook.FacebookActivity.class, signIn.intent).setup().get();
-        shadowOf(screen).receiveResult(signIn.intent, shadowOf(answer).getResultCode(),
+        shadowOf(loginScreen).receiveResult(signIn.intent, shadowOf(answer).getResultCode(),
                 shadowOf(answer).getResultIntent());
 
-        assertTrue(screen.isFinishing());
+        assertTrue(loginScreen.isFinishing());
         assertTrue(login.calls.isEmpty());
         game.runGlTasks();
         assertEquals(List.of("onCancel"), login.calls);
@@ -253,9 +250,9 @@ public class FacebookLoginTest {
         AccessToken.setCurrentAccessToken(new AccessToken("tok", "1001"));
         CallRecorder login = new CallRecorder();
         facebook.login(login);
-        FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class,
+        FacebookActivity loginScreen = Robolectric.buildActivity(FacebookActivity.class,
                 shadowOf(game).getNextStartedActivity()).setup().get();
-        assertTrue(screen.isFinishing());
+        assertTrue(loginScreen.isFinishing());
         game.runGlTasks();
         return login;
     }
