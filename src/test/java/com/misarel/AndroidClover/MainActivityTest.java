@@ -31,6 +31,7 @@ import com.misarel.gsp.android.GspEnvironment;
 import com.misarel.gsp.android.TestEnvironment;
 import com.misarel.gsp.android.dc.GspDcAgent;
 import com.misarel.testutil.CallRecorder;
+import com.misarel.testutil.ExitTrap;
 import com.misarel.testutil.GameScreen;
 import com.misarel.testutil.LocalServer;
 import com.misarel.webview.EntryActivity;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.ShadowSettings;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,17 +112,7 @@ public class MainActivityTest {
         assertEquals("Warnning", shadowOf(warning).getTitle().toString());
         assertEquals("Close", warning.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        ExitTrap.install();
         try {
             warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +120,7 @@ public class MainActivityTest {
         } catch (SecurityException exit) {
             assertEquals("exit 1", exit.getMessage());
         } finally {
-            System.setSecurityManager(before);
+            ExitTrap.remove();
         }
     }
 

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.misarel.android.utils.FileUtils;
+import com.misarel.testutil.ExitTrap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +21,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.security.Permission;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -144,23 +144,14 @@ public class ApplicationHelperTest {
         ApplicationHelper.initJavaCrashHandler(app);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(before);
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        ExitTrap.install();
         try {
             handler.uncaughtException(new Thread("game"), new IllegalStateException("boom"));
             fail();
         } catch (SecurityException e) {
             assertEquals("exit 1", e.getMessage());
         } finally {
-            System.setSecurityManager(null);
+            ExitTrap.remove();
         }
         File[] crashes = new File(dataDir, "errorlogs").listFiles();
         assertEquals(1, crashes.length);

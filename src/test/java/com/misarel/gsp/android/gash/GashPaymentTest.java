@@ -141,7 +141,9 @@ public class GashPaymentTest {
         delegate.gashBuy("", "coin_100", callback);
 
         Intent[] started = new Intent[1];
-        until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // The Gash host of this order: the page that the last order's host started is passed over.
+        until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && GashPayActivity.class.getName().equals(started[0].getComponent().getClassName()));
         ActivityController<GashPayActivity> host = Robolectric.buildActivity(GashPayActivity.class, started[0]).create();
         Intent pageIntent = shadowOf(host.get()).getNextStartedActivityForResult().intent;
         ActivityController<SdkActivity> sdkPage = Robolectric.buildActivity(SdkActivity.class, pageIntent).setup();
