@@ -24,7 +24,7 @@ public class IronSource {
     }
 
     /** Error code given when a video is asked for and none has been loaded. */
-    public static final int ERROR_NO_ADS_TO_SHOW = 1;
+    private static final int ERROR_NO_ADS_TO_SHOW = 1;
 
     private static final int LOG_LEVEL_INFO = 1;
 

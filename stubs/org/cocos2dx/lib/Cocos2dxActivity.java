@@ -8,7 +8,6 @@ package org.cocos2dx.lib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,8 +19,6 @@ public abstract class Cocos2dxActivity extends Activity {
 
     protected FrameLayout mFrameLayout = null;
 
-    private Cocos2dxGLSurfaceView mGLSurfaceView;
-
     public static Context getContext() {
         return sContext;
     }
@@ -30,43 +27,14 @@ public abstract class Cocos2dxActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sContext = this;
-        init();
-    }
-
-    public void init() {
         mFrameLayout = new FrameLayout(this);
         mFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        mGLSurfaceView = onCreateView();
-        mFrameLayout.addView(mGLSurfaceView);
+        mFrameLayout.addView(new Cocos2dxGLSurfaceView(this));
         setContentView(mFrameLayout);
-    }
-
-    public Cocos2dxGLSurfaceView onCreateView() {
-        return new Cocos2dxGLSurfaceView(this);
     }
 
     public void runOnGLThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
     }
 }

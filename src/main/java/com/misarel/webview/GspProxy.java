@@ -1,10 +1,9 @@
 package com.misarel.webview;
 
+import com.misarel.gsp.android.utils.SecretUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -53,26 +52,13 @@ public class GspProxy {
             plain.append(sep).append(entry.getKey()).append('=').append(entry.getValue());
             encoded.append(sep).append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
         }
-        return encoded + "&sign=" + md5(plain + secret);
+        return encoded + "&sign=" + SecretUtils.getMD5Str(plain + secret);
     }
 
     private static String encode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the Material Components TabLayout (com.google.android.material.tabs), an AAR that
- * the Maven class path leaves out. Only what this project calls: a row of tabs, each showing its
- * custom view, where a click or select() selects the tab, marks its view selected and tells the
- * listeners.
+ * Stand-in for the Material Components TabLayout (com.google.android.material.tabs). Material
+ * Components 1.12.0's resources use <macro>, which Debian's aapt refuses ("Found tag macro where
+ * item is expected"), and it needs AppCompat and its chain. Only what this project calls: a row of
+ * tabs, each showing its custom view, where a click or select() selects the tab, marks its view
+ * selected and tells the listeners.
  */
 package com.google.android.material.tabs;
 

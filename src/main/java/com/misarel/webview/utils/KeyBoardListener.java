@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 /**
  * In a full-screen window the soft keyboard does not resize the content, so it would cover the
@@ -36,7 +37,12 @@ public class KeyBoardListener {
         }
         ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
         content = frame.getChildAt(0);
-        content.getViewTreeObserver().addOnGlobalLayoutListener(this::resize);
+        content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                resize();
+            }
+        });
     }
 
     private void resize() {

@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Parcelable;
 
+import androidx.core.content.FileProvider;
+
 import com.misarel.android.platform.ShareDelegate;
 import com.misarel.hellolua.aps.ShareType;
 import com.misarel.testutil.CallRecorder;
@@ -53,6 +55,10 @@ public class PhoneShareDelegateTest {
         Field cached = ShareType.class.getDeclaredField("delegate");
         cached.setAccessible(true);
         cached.set(ShareType.PHONE, null);
+        // and the file provider finds its roots in this test's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         delegate = ShareType.PHONE.getDelegate();
         cb = new CallRecorder();
         File image = new File(host.getCacheDir(), "pic.png");
