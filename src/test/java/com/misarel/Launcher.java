@@ -13,10 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.misarel.AndroidClover.MainActivity;
-import com.misarel.gsp.android.GspEnvironment;
-import com.misarel.gsp.android.dc.GspDcAgent;
 import com.misarel.testutil.GameScreen;
-import com.misarel.testutil.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -35,56 +31,50 @@ import java.time.Duration;
  *   mvn -q test -Dtest=Launcher [-Dlaunch.uri=happycloveren://...] [-Dlaunch.extra.NAME=VALUE ...]
  *
  * Extras: notiFlag (boolean), typeId and labelType (int), any other as a String (timeStamp, msg,
- * id, nid, src, extras). The servers are played by a local server through the proxy setting.
+ * id, nid, src, extras). No server is played: the data-collection uploads fail and stay queued,
+ * as they would offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        try (LocalServer server = new LocalServer()) {
-            server.answer("/restapi.php", 200, "ok");
-            Application app = RuntimeEnvironment.getApplication();
-            // The data-collection node, over http, so that the proxy setting brings it here.
-            Field dcUrl = GspDcAgent.class.getDeclaredField("dcUrl");
-            dcUrl.setAccessible(true);
-            dcUrl.set(GspEnvironment.getInstance().getDcAgent(), "http://nadclog.studio-intl.example/restapi.php");
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            String uri = System.getProperty("launch.uri");
-            if (uri != null) {
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-            }
-            for (String name : System.getProperties().stringPropertyNames()) {
-                if (name.startsWith("launch.extra.")) {
-                    String key = name.substring("launch.extra.".length());
-                    String value = System.getProperty(name);
-                    if (key.equals("notiFlag")) {
-                        intent.putExtra(key, Boolean.parseBoolean(value));
-                    } else if (key.equals("typeId") || key.equals("labelType")) {
-                        intent.putExtra(key, Integer.parseInt(value));
-                    } else {
-                        intent.putExtra(key, value);
-                    }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String uri = System.getProperty("launch.uri");
+        if (uri != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        }
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("launch.extra.")) {
+                String key = name.substring("launch.extra.".length());
+                String value = System.getProperty(name);
+                if (key.equals("notiFlag")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value));
+                } else if (key.equals("typeId") || key.equals("labelType")) {
+                    intent.putExtra(key, Integer.parseInt(value));
+                } else {
+                    intent.putExtra(key, value);
                 }
             }
-            System.out.println("== launch " + intent);
-            MainActivity activity = GameScreen.launch(intent).get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        System.out.println("== launch " + intent);
+        MainActivity activity = GameScreen.launch(intent).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-            System.out.println("== screen");
-            print(activity.getWindow().getDecorView(), "  ");
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing()) {
-                    System.out.println("== dialog");
-                    print(dialog.getWindow().getDecorView(), "  ");
-                }
+        System.out.println("== screen");
+        print(activity.getWindow().getDecorView(), "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("== dialog");
+                print(dialog.getWindow().getDecorView(), "  ");
             }
-            System.out.println("== deep link (getUrlString): " + activity.getUrlString());
-            System.out.println("== push extras (getNotifcationExtraInfo): " + activity.getNotifcationExtraInfo());
-            System.out.println("== log");
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                System.out.println("  " + "VDIWEA".charAt(Math.max(0, Math.min(5, item.type - 2))) + "/" + item.tag + ": " + item.msg);
-            }
+        }
+        System.out.println("== deep link (getUrlString): " + activity.getUrlString());
+        System.out.println("== push extras (getNotifcationExtraInfo): " + activity.getNotifcationExtraInfo());
+        System.out.println("== log");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.out.println("  " + "VDIWEA".charAt(Math.max(0, Math.min(5, item.type - 2))) + "/" + item.tag + ": " + item.msg);
         }
     }
 

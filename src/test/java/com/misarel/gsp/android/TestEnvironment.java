@@ -10,13 +10,17 @@ import java.util.Timer;
 
 /**
  * Tests share one class loader, so the environment singleton outlives the Application of the test
- * that made it: each test that needs it builds it afresh on its own Application. A test that
- * reports events answers the DC upload with a LocalServer.
+ * that made it. A test that needs it gets the one its own Application made at start, or, when an
+ * earlier test's Application holds the slot, one built afresh on its own. A test that reports
+ * events answers the DC upload with a LocalServer.
  */
 public class TestEnvironment {
     public static GspEnvironment fresh() throws Exception {
-        reset();
-        GspEnvironment env = GspEnvironment.create(RuntimeEnvironment.getApplication());
+        if (BasicEnvironment.instance == null || BasicEnvironment.instance.getApplication() != RuntimeEnvironment.getApplication()) {
+            reset();
+            GspEnvironment.create(RuntimeEnvironment.getApplication());
+        }
+        GspEnvironment env = GspEnvironment.getInstance();
         // The configured DC node is reached over http here, through the proxy setting.
         Field dcUrl = GspDcAgent.class.getDeclaredField("dcUrl");
         dcUrl.setAccessible(true);
@@ -27,7 +31,8 @@ public class TestEnvironment {
     /**
      * As in a new process: no environment yet. The timers of the old one (the payment supplement
      * checker, the DC heartbeat and flush) stop, as they end with their process on a device;
-     * otherwise they would run on and find no environment.
+     * otherwise they would run on and find no environment. Its listeners stay on its Application,
+     * so an activity started after this on that same Application would meet the stopped timers.
      */
     public static void reset() throws Exception {
         BasicEnvironment old = BasicEnvironment.instance;

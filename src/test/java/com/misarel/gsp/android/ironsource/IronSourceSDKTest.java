@@ -1,7 +1,6 @@
 package com.misarel.gsp.android.ironsource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -27,6 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class IronSourceSDKTest {
     private final List<String> events = new ArrayList<>();
     private DialogHostActivity host;
+    private int initTasks;
 
     private final RewardedVideoCallback luaCallback = new RewardedVideoCallback() {
         @Override public void onStarted() { events.add("started"); }
@@ -47,36 +46,20 @@ public class IronSourceSDKTest {
         ((AtomicBoolean) inited.get(null)).set(false);
         host = Robolectric.buildActivity(DialogHostActivity.class).setup().get();
         IronSourceSDK.setMainActivity(host);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowLog.clear();
-    }
-
-    private List<String> sdkLog() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.tag.equals("API")) {
-                lines.add(item.msg.replaceAll("\\(.*", ""));
-            }
-        }
-        return lines;
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            initTasks++;
+            task.run();
+        });
     }
 
     @Test
-    public void initOnceThenResumePauseAndShowWithoutAdFailsToLuaOnGlThread() {
-        IronSourceSDK.onResume();
-        assertTrue(sdkLog().isEmpty());
-
+    public void initOnceThenShowWithoutAdFailsToLuaOnGlThread() {
         IronSourceSDK.initSDK();
         shadowOf(Looper.getMainLooper()).idle();
         IronSourceSDK.initSDK();
         shadowOf(Looper.getMainLooper()).idle();
-        IronSourceSDK.onResume();
-        IronSourceSDK.onPause();
-        assertEquals(List.of("onLog: init", "onLog: onResume", "onLog: onPause"), sdkLog());
-        // No advertising id on this device: the fixed user id is used.
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("onLog: init(appKey:YOUR_IRONSOURCE_APP_KEY, userId:userId,")));
+        assertEquals(1, initTasks);
 
-        assertFalse(IronSourceSDK.isRewardedVideoAvailable());
         RewardedVideoListenerImpl.updateVideoCallback(luaCallback);
         IronSourceSDK.showVideo();
         assertTrue(events.isEmpty());

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.misarel.gsp.android.GspEnvironment;
 import com.misarel.gsp.android.GspLocalStorage;
 import com.misarel.gsp.android.TestEnvironment;
@@ -70,8 +71,8 @@ public class PushTest {
     public void tokenIsStored() {
         env.initNotification();
         shadowOf(Looper.getMainLooper()).idle();
-        String token = GspLocalStorage.getStringValueByKey(app, GspLocalStorage.KEY.gcm_notification_token);
-        assertTrue(token, token.length() >= 16);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(),
+                GspLocalStorage.getStringValueByKey(app, GspLocalStorage.KEY.gcm_notification_token));
     }
 
     @Test
