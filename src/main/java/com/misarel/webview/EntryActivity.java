@@ -76,6 +76,10 @@ public class EntryActivity extends FragmentActivity {
         try {
             // 参数解析，顺序不可以变
             parse_params();
+            if (isFinishing()) {
+                // parse_params refused the parameters and has called finish.
+                return;
+            }
 
             // WEBVIEW初始化
             if (!pri_init()){

@@ -186,6 +186,19 @@ public class EntryActivityTest {
     }
 
     @Test
+    public void missingParamClosesWithoutPostingThePreviousPlayer() {
+        open(loadFcConfig(), userInfo(null)).finish();
+        HashMap<String, Object> info = userInfo(null);
+        info.put("uid", "2002");
+        info.remove("level");
+
+        EntryActivity activity = open(loadFcConfig(), info);
+
+        assertTrue(activity.isFinishing());
+        assertNull(activity.findViewById(R.id.webViewContainer));
+    }
+
+    @Test
     public void noNetworkToastsAndCloses() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -128,10 +128,12 @@ public class QRCodeManager {
         }
         // Android delivers onActivityResult before onResume, so a picked album image sets
         // isReadFromAlbumComplete first and the camera stays closed. A cancelled pick reopens it.
+        // Either way this resume handles the pause and the album's return once.
         if (flag && !isReadFromAlbumComplete) {
             get().initCameraPreview(mTip1, mTip2);
-            flag = false;
         }
+        flag = false;
+        isReadFromAlbumComplete = false;
     }
 
     public void setTips(String tip1, String tip2) {

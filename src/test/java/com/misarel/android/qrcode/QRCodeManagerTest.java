@@ -313,6 +313,18 @@ public class QRCodeManagerTest {
         // Blue on red: dark on light only when red and blue are weighed right.
         pickFromAlbum(qr("album gift", 500, 500), 0x0000FF, 0xFF0000);
         assertEquals(List.of("success:album gift"), lua.calls);
+
+        // The album's return was handled once: a resume with no scan opens nothing,
+        // and a later scan paused and resumed reopens the camera.
+        controller.pause().resume();
+        assertEquals(null, preview());
+        lua.calls.clear();
+        startScan(lua);
+        controller.pause().resume();
+        Camera reopened = createSurface();
+        shadowOf(reopened).invokePreviewCallback(frame(reopened, "after album"));
+        waitForLua();
+        assertEquals(List.of("success:after album"), lua.calls);
     }
 
     @Test
