@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,8 +51,8 @@ public class SdkActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		ccbToken = getIntent().getStringExtra("TOKEN");
 		ccbCoid = getIntent().getStringExtra("COID");
-		// Built by plain concatenation, so a missing extra is sent as the text "null".
-		String dataParms = "TOKEN=" + ccbToken + "&COID=" + ccbCoid;
+		// Each value is URL-encoded; a missing extra is sent as the text "null".
+		String dataParms = "TOKEN=" + Uri.encode(ccbToken) + "&COID=" + Uri.encode(ccbCoid);
 		Log.i("GASHSDK", "token = " + ccbToken + " coid = " + ccbCoid);
 		this.path = "https://api.eg.gashplus.com/GPSv2/GPSPay/SDKPay";
 		

@@ -14,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the servers in tests: a local HTTP server that the code reaches through the proxy setting
- * (http.proxyHost/http.proxyPort), so a request for any host lands here. Answers are set by path.
+ * (http.proxyHost/http.proxyPort), so a request for any host lands here. Answers are set by path,
+ * or by scheme, host and path (such as "https://host/path") for one address alone.
  */
 public class LocalServer implements AutoCloseable {
 
@@ -67,7 +68,8 @@ public class LocalServer implements AutoCloseable {
                 r.body = out.toByteArray();
             }
             requests.add(r);
-            Answer a = answers.getOrDefault(r.path(), new Answer(404, "not found".getBytes()));
+            Answer a = answers.getOrDefault(r.uri.split("\\?")[0],
+                    answers.getOrDefault(r.path(), new Answer(404, "not found".getBytes())));
             a.headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
             exchange.sendResponseHeaders(a.status, a.body.length == 0 ? -1 : a.body.length);
             try (OutputStream out = exchange.getResponseBody()) {

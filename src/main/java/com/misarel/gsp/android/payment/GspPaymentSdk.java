@@ -44,7 +44,7 @@ public class GspPaymentSdk {
 		catch (IOException e) {
 			// A failure whose message contains "404" is swallowed; every other IOException reaches
 			// the caller.
-			if (!e.getMessage().contains("404")) {
+			if (e.getMessage() == null || !e.getMessage().contains("404")) {
 				throw e;
 			}
 		}

@@ -230,12 +230,6 @@ public abstract class PaymentChannel {
                   .sendPaymentCancelRequest(paymentHost, getChannelId(), extend);
             } catch (IOException e) {
               Log.e(TAG, "Unable to send payment cancel request from https server", e);
-              try {
-                GspPaymentSdk.getInstance()
-                    .sendPaymentCancelRequest(paymentHost_http, getChannelId(), extend);
-              } catch (Exception e2) {
-                Log.e(TAG, "Unable to send payment cancel request", e2);
-              }
             }
             return null;
           }
@@ -348,8 +342,7 @@ public abstract class PaymentChannel {
           .sendPaymentInitRequest(paymentHost, getChannelId(), params);
     } catch (IOException e) {
       Log.d(TAG, "can't init order from https server");
-      result = GspPaymentSdk.getInstance()
-          .sendPaymentInitRequest(paymentHost_http, getChannelId(), params);
+      throw e;
     }
 
     sendLogcenterTrack("init order return : " + result, "init");
@@ -444,7 +437,7 @@ public abstract class PaymentChannel {
       result = GspPaymentSdk.getInstance().sendPaymentCheckRequest(paymentHost, transactionId);
     } catch (IOException e) {
       Log.d(TAG, "can't check order from https server");
-      result = GspPaymentSdk.getInstance().sendPaymentCheckRequest(paymentHost_http, transactionId);
+      throw e;
     }
 
     JSONParser parser = new JSONParser();
@@ -473,8 +466,7 @@ public abstract class PaymentChannel {
           GspPaymentSdk.getInstance().sendPaymentPayRequest(paymentHost, getChannelId(), params);
     } catch (IOException e) {
       Log.d(TAG, "can't pay from https server");
-      result =
-          GspPaymentSdk.getInstance().sendPaymentPayRequest(paymentHost_http, getChannelId(), params);
+      throw e;
     }
     Log.d(TAG, "result from payment server:" + result);
 
@@ -661,8 +653,7 @@ public abstract class PaymentChannel {
       result = GspPaymentSdk.getInstance().sendPaymentCheckRequest(paymentHost, buffer.toString());
     } catch (IOException e) {
       Log.e(TAG, "can't supplement check from https server");
-      result =
-          GspPaymentSdk.getInstance().sendPaymentCheckRequest(paymentHost_http, buffer.toString());
+      throw e;
     }
 
     JSONParser parser = new JSONParser();

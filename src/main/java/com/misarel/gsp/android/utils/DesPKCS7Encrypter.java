@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -13,6 +14,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
+
+import org.apache.commons.io.IOUtils;
 
 public class DesPKCS7Encrypter {
     private static String TAG = DesPKCS7Encrypter.class.getCanonicalName();
@@ -56,7 +59,7 @@ public class DesPKCS7Encrypter {
             byte [] content = new byte[cLen];
             byte pad = 0;
             while (!paded) {
-                length = in.read(content);
+                length = IOUtils.read(in, content);
                 if (length == -1 || length < cLen) {
                     if (length == -1) {
                         length = 0;
@@ -78,12 +81,14 @@ public class DesPKCS7Encrypter {
 
     public void decrypt(InputStream in, OutputStream out) {
         try {
-            in = new CipherInputStream(in, dcipher);
+            PushbackInputStream cin = new PushbackInputStream(new CipherInputStream(in, dcipher));
             int cLen = dcipher.getBlockSize();
             int sz;
             byte[] content = new byte[cLen]; byte pad = 0; int begin = 0;
-            while ((sz = in.read(content)) >= 0) {
-                if (in.available() > 0) {
+            while ((sz = cin.read(content)) >= 0) {
+                int next = cin.read();
+                if (next >= 0) {
+                    cin.unread(next);
                     out.write(content, 0, sz);
                 } else {
                     pad = content[cLen - 1];

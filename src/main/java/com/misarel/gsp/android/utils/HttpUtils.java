@@ -125,6 +125,7 @@ public class HttpUtils {
 		while ((length = is.read(buffer)) != -1) {
 			baos.write(buffer, 0, length);
 		}
+		is.close();
 
 		String json = baos.toString();
 
@@ -140,7 +141,7 @@ public class HttpUtils {
 			throw new IOException("Response status is " + statusCode
 					+ ", not correct");
 		}
-		if (resp.getEntity().getContentLength() >= 10 * 1024 * 1024) {
+		if (resp.getEntity() != null && resp.getEntity().getContentLength() >= 10 * 1024 * 1024) {
 			throw new IOException("Response Content-Length too long");
 		}
 
@@ -305,7 +306,7 @@ public class HttpUtils {
 		String pairs[] = query.split("&");
 		Map<String, String> ret = new HashMap<String, String>(pairs.length);
 		for (String pair : pairs) {
-			String[] splits = pair.split("=");
+			String[] splits = pair.split("=", 2);
 			ret.put(
 					StringUtils.urlDecodeUtf8(splits[0]),
 					splits.length > 1 ? StringUtils.urlDecodeUtf8(splits[1])

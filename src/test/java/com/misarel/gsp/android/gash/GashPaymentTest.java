@@ -82,7 +82,7 @@ public class GashPaymentTest {
 
         assertEquals(List.of("onSuccess"), callback.calls);
         assertEquals("G1", callback.data);
-        assertEquals("TOKEN=T1&COID=C1", new String(page.lastPostData));
+        assertEquals("TOKEN=T1%2B%2F%3D&COID=C1", new String(page.lastPostData));
         LocalServer.Request init = server.requests.stream().filter(r -> r.uri.contains(PAY + "init/1001/u1")).findFirst().get();
         assertTrue(init.bodyText(), init.bodyText().contains("product_id=coin_100"));
         assertTrue(init.bodyText(), init.bodyText().contains("extend=heglobal"));
@@ -99,6 +99,16 @@ public class GashPaymentTest {
         until(() -> server.requests.stream().anyMatch(r -> r.uri.endsWith("cancel/1001/u1?order_id=G2")));
         // A failed order stays for the supplement checker.
         assertEquals(Set.of("G3"), orders());
+    }
+
+    @Test
+    public void anUnreachableSecureServerFailsTheOrderWithoutPlainHttp() throws Exception {
+        server.answer("https://pay.studio-intl.example/service/order/check", 503, "down");
+        buy("G8", "3", 1);
+
+        assertEquals(1, callback.calls.size());
+        assertTrue(callback.calls.get(0), callback.calls.get(0).endsWith("orderId:G8, Connect payment server error"));
+        assertTrue(server.requests.stream().noneMatch(r -> r.uri.startsWith("http://pay.")));
     }
 
     @Test
@@ -134,7 +144,7 @@ public class GashPaymentTest {
     /** Buys coin_100 with the order the server makes; the Gash page ends with the result code given. */
     private ShadowPostingWebView buy(String orderId, String serverState, int pageResult) throws Exception {
         server.answer(PAY + "init/1001/u1", 200,
-                "{\"result\":\"success\",\"order_id\":\"" + orderId + "\",\"token\":\"T1\",\"coid\":\"C1\"}");
+                "{\"result\":\"success\",\"order_id\":\"" + orderId + "\",\"token\":\"T1+/=\",\"coid\":\"C1\"}");
         server.answer("/service/order/check", 200,
                 "{\"result\":\"success\",\"orders\":[{\"order_id\":\"" + orderId + "\",\"state\":\"" + serverState + "\"}]}");
         int before = callback.calls.size();
