@@ -4,11 +4,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.misarel.android.utils.FileUtils;
 import com.misarel.android.utils.HttpUtil;
@@ -38,7 +39,7 @@ public class CIServiceHelper implements Runnable {
     private String baseUrl;
     private String session;
     private int runningTime;
-    private boolean isStop;
+    private volatile boolean isStop;
     private String currentLatest;
 
     public static CIServiceHelper getInstance() {
@@ -190,11 +191,8 @@ public class CIServiceHelper implements Runnable {
     }
 
     private String getSDCardPath() {
-        String sdcardPath = getSDCardRoot();
-        if (sdcardPath == null || sdcardPath.length() == 0) {
-            sdcardPath = MetaInfo.getFilesDir();
-        }
-        return sdcardPath + "/tmp/poseidon";
+        // The app's own folder, so that no other app can replace the apk before it is installed.
+        return MetaInfo.getFilesDir() + "/tmp/poseidon";
     }
 
     private static void showDialog(Context context, String title, String msg) {
@@ -354,8 +352,9 @@ public class CIServiceHelper implements Runnable {
                 Intent i;
                 i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
-                i.setDataAndType(
-                    Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
+                i.setDataAndType(FileProvider.getUriForFile(context, "com.misarel.clover.global.fileprovider",
+                    new File(filePath)), "application/vnd.android.package-archive");
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(i);
             } else {
                 showDialog(context, "New version download failure", "Unable to download apk from " + url);

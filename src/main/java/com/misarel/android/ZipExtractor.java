@@ -53,8 +53,9 @@ public class ZipExtractor {
         byte[] buff = new byte[4096];
         InputStream is = zf.getInputStream(entry);
         File targetFile = new File(targetPath + ".tmp");
-        FileOutputStream os = new FileOutputStream(targetFile);
+        FileOutputStream os = null;
         try {
+            os = new FileOutputStream(targetFile);
             while (true) {
                 int n = is.read(buff);
                 if (n < 0) break;

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.misarel.android.utils.FileUtils;
 import com.misarel.testutil.LocalServer;
@@ -16,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,8 @@ public class CIServiceHelperTest {
         server = new LocalServer();
         reset(CIServiceHelper.class, "instance");
         reset(com.misarel.android.utils.HttpUtil.class, "client");
+        // The file provider finds its roots in this test's folders.
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
     }
 
     @After
@@ -47,10 +55,14 @@ public class CIServiceHelperTest {
         server.close();
     }
 
-    private static void reset(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        return f;
+    }
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        field(type, name).set(null, null);
     }
 
     /** The service's thread; interrupting it cuts its 10 s sleep short. */
@@ -89,6 +101,7 @@ public class CIServiceHelperTest {
         server.answer("/latestversion_session.php", 200, "2.0");
         String pkg = activity.getPackageName();
         server.answer("/projects/" + pkg + "/2.0/" + pkg + ".apk", 200, "apk bytes");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         ApplicationHelper.startCiService(activity, "http://ci.example");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -106,8 +119,12 @@ public class CIServiceHelperTest {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("apk bytes", FileUtils.readFileToString(install.getData().getPath()));
-        assertTrue(install.getData().getPath().endsWith("/tmp/poseidon/" + pkg + ".apk"));
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
+            assertEquals("apk bytes", new String(in.readAllBytes()));
+        }
+        // in the app's own folder, not on the shared storage
+        assertEquals("apk bytes", FileUtils.readFileToString(MetaInfo.getFilesDir() + "/tmp/poseidon/" + pkg + ".apk"));
     }
 
     @Test

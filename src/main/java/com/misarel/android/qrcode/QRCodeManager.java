@@ -19,8 +19,8 @@ import com.misarel.android.MainActivityHolder;
 import com.misarel.android.camera.CameraConfigurationManager;
 import com.misarel.android.camera.CameraPreview;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import net.sourceforge.zbar.ImageScanner;
@@ -300,11 +300,15 @@ public class QRCodeManager {
             // Probe whether the camera is actually usable
             obj.getParameters();
         }catch (Exception e) {
+            if (obj != null) {
+                obj.release();
+            }
             readQRError(1, "init camera error!!!");
             return null;
         }
 
         if (!hasVivoPermission(obj)) {
+            obj.release();
             readQRError(1, "init camera error!!!");
             return null;
         }
@@ -386,8 +390,13 @@ public class QRCodeManager {
 
                     Uri originalUri = params[0];
                     try {
-                        Bitmap originalBitmap = BitmapFactory.decodeStream(resolver
-                                .openInputStream(originalUri));
+                        InputStream in = resolver.openInputStream(originalUri);
+                        Bitmap originalBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
+                        if (originalBitmap == null) {
+                            // Not an image: no code, as when nothing is found.
+                            return null;
+                        }
                         // Scaled to 640x640 without keeping the aspect ratio.
                         Bitmap photo = Bitmap.createScaledBitmap(originalBitmap, 640, 640, false);
                         int[] pixels = new int[photo.getWidth() * photo.getHeight()];
@@ -408,7 +417,7 @@ public class QRCodeManager {
                                 break;
                             }
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Log.e("Exception", e.getMessage(), e);
                     }
                     return null;
@@ -416,8 +425,8 @@ public class QRCodeManager {
 
                 @Override
                 protected void onPostExecute(Object result) {
-                    // A null qrcode means nothing was found or the file was missing. Both cases
-                    // report error code 1.
+                    // A null qrcode means nothing was found, or the file was missing or not an
+                    // image. All cases report error code 1.
                     if (qrcode != null) {
                         QRCodeManager.get().readQRSuccess(qrcode);
                     } else {

@@ -145,6 +145,7 @@ public class HttpUtil {
 		} else if (status >= 200 && status < 300) {
 			res = EntityUtils.toString(response.getEntity(), "UTF-8");
 		} else {
+			EntityUtils.consume(response.getEntity());
 			throw new IOException("response code is " + status);
 		}
 		return res;
@@ -168,6 +169,7 @@ public class HttpUtil {
 			res = EntityUtils.toString(response.getEntity(), "UTF-8");
 			return res;
 		} else {
+			EntityUtils.consume(response.getEntity());
 			throw new IOException("response code is " + status);
 		}
 
@@ -192,6 +194,7 @@ public class HttpUtil {
 			res = EntityUtils.toString(response.getEntity(), "UTF-8");
 			return res;
 		} else {
+			EntityUtils.consume(response.getEntity());
 			throw new IOException("response code is " + status);
 		}
 
@@ -213,6 +216,7 @@ public class HttpUtil {
 
 		int status = httpResponse.getStatusLine().getStatusCode();
 		if (status < 200 || status >= 300) {
+			EntityUtils.consume(httpResponse.getEntity());
 			throw new IOException("Response status is " + status + ", not correct");
 		}
 
@@ -477,8 +481,7 @@ public class HttpUtil {
 		final String tmpFilePath = filePath + ".tmp";
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				try {
-					RandomAccessFile tmpFile = new RandomAccessFile(tmpFilePath, "rw");
+				try (RandomAccessFile tmpFile = new RandomAccessFile(tmpFilePath, "rw")) {
 					long start = tmpFile.length();
 					Log.d("HttpUtils","HttpUtils length:" + start);
 
@@ -493,6 +496,11 @@ public class HttpUtil {
 
 					// 对照辨别一下成功的状态码
 					if (status >= 200 && status < 300) {
+						if (status != 206) {
+							// The server sent the whole file, not the requested rest: write it from the start.
+							start = 0;
+							tmpFile.setLength(0);
+						}
 						tmpFile.seek(start);
 
 						HttpEntity entity = httpResponse.getEntity();
@@ -534,6 +542,8 @@ public class HttpUtil {
 								lastTime = currTime;
 							}
 						}
+						is.close();
+						tmpFile.close();
 
 						if (isPatch) {
 							if (FileUtils.renameFile(tmpFilePath, filePath)) {
@@ -583,6 +593,7 @@ public class HttpUtil {
 							extracter.close();
 						}
 					} else if (status == 302 || status == 301 || status == 303 || status == 307) {
+						EntityUtils.consume(httpResponse.getEntity());
 						Header header = httpResponse.getFirstHeader("location");
 						if (header != null) {
 							tmpFile.close();
@@ -597,6 +608,7 @@ public class HttpUtil {
 							}
 						});
 					} else {
+						EntityUtils.consume(httpResponse.getEntity());
 						tmpFile.close();
 						MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
 							@Override

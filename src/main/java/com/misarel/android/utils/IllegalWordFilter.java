@@ -40,12 +40,8 @@ public class IllegalWordFilter {
 		if (words == null) {
 			words = new ArrayList<String>();
 		}
-		try {
-			InputStream is = new FileInputStream(fullPath);
-			
+		try (InputStream is = new FileInputStream(fullPath)) {
 			loadWordsWithInputSteam(is);
-			
-			is.close();
 		} catch (IOException e) {
 			LogUtils.e(getClass().getSimpleName(), "loadWordsWithAssetsFile exception:"+e.toString()+",fullPath:"+fullPath);
 		}
@@ -77,11 +73,9 @@ public class IllegalWordFilter {
 		words = new ArrayList<String>();
 		AssetManager  assets = MainActivityHolder.ACTIVITY.getAssets();
         if (assets != null) {
-			try {
-				InputStream is = assets.open(assetsFile);
+			try (InputStream is = assets.open(assetsFile)) {
 				if(is!=null){
 					loadWordsWithInputSteam(is);
-					is.close();
 				}
 			} catch (IOException e) {
 				LogUtils.e(getClass().getSimpleName(), "loadWordsWithAssetsFile exception:"+e.toString()+",assetsFile:"+assetsFile);

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -284,13 +285,6 @@ public class QRCodeManagerTest {
 
     /** During a scan Lua opens the album; the picked image shows the matrix in ink on paper. */
     private void pickFromAlbum(BitMatrix matrix, int ink, int paper) throws Exception {
-        startScan(lua);
-        QRCodeManager.get().readFromPhotoAlbum();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        assertEquals(10000, picker.requestCode);
-        controller.pause();
-
         BufferedImage image = new BufferedImage(500, 500, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 500; y++) {
             for (int x = 0; x < 500; x++) {
@@ -299,9 +293,20 @@ public class QRCodeManagerTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
+        pickFromAlbum(png.toByteArray());
+    }
+
+    /** During a scan Lua opens the album, and the user picks a file with these bytes. */
+    private void pickFromAlbum(byte[] file) throws Exception {
+        startScan(lua);
+        QRCodeManager.get().readFromPhotoAlbum();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertEquals(10000, picker.requestCode);
+        controller.pause();
+
         Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(file));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         controller.resume();
         waitForLua();
@@ -330,6 +335,12 @@ public class QRCodeManagerTest {
     @Test
     public void albumImageWithoutCodeFails() throws Exception {
         pickFromAlbum(null, 0, 0xFFFFFF);
+        assertEquals(List.of("error:1:read from album fail"), lua.calls);
+
+        // A picked file that is no image ends the scan the same way (decoded as on a device: no bitmap).
+        lua.calls.clear();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pickFromAlbum("plain text".getBytes());
         assertEquals(List.of("error:1:read from album fail"), lua.calls);
     }
 }

@@ -35,6 +35,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -151,6 +155,36 @@ public class HttpUtilTest {
         assertEquals("k=v", server.requests.get(2).bodyText());
     }
 
+    @Test
+    public void failedRequestsGiveTheirConnectionsBack() throws Exception {
+        // As many failures to one host as the pool keeps connections for it (20), then one that must get through.
+        server.answer("/ok", 200, "fine");
+        for (int i = 0; i < 20; i++) {
+            assertThrows(IOException.class, () -> HttpUtil.get("http://game.example/missing"));
+        }
+        assertEquals("fine", within10s(() -> HttpUtil.get("http://game.example/ok")));
+
+        String file = tmp.newFile().getPath();
+        for (int i = 0; i < 20; i++) {
+            assertThrows(IOException.class, () -> HttpUtil.download("http://cdn.example/missing", file));
+        }
+        assertEquals(Long.valueOf(4), within10s(() -> HttpUtil.download("http://cdn.example/ok", file)));
+    }
+
+    /** The call's result, on a thread of its own, failing the test if it does not end within 10 s. */
+    private static <T> T within10s(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            return task.get(10, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            thread.interrupt();
+            throw new AssertionError("no connection left for the request");
+        }
+    }
+
     private void awaitResults(int count) throws InterruptedException {
         for (int i = 0; i < 1000 && results.size() < count; i++) {
             Thread.sleep(10);
@@ -207,6 +241,15 @@ public class HttpUtilTest {
 
         HttpUtil.downloadApk("http://cdn.example/game.apk", target.getPath(), apkCallback);
         assertEquals(Collections.singletonList("success"), results); // already there
+
+        // A server that ignores the range answers 200 with the whole file: it replaces the part.
+        results.clear();
+        File whole = new File(tmp.getRoot(), "whole.apk");
+        Files.write(new File(whole.getPath() + ".tmp").toPath(), Arrays.copyOf(apk, 1000));
+        server.answer("/whole.apk", 200, apk);
+        HttpUtil.downloadApk("http://cdn.example/whole.apk", whole.getPath(), apkCallback);
+        awaitLast("success");
+        assertArrayEquals(apk, Files.readAllBytes(whole.toPath()));
     }
 
     @Test
