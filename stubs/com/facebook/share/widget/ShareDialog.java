@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's share dialog. Posting to Facebook needs the Facebook app, which
-// is not on this device, so no content can be shown: canShow answers false, and a show that is
-// tried anyway ends with an error to the registered callback.
+// is not on this device, so no content can be shown: canShow answers false (unless test code adds
+// the content type to showable), and a show that is tried anyway ends with an error to the
+// registered callback.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -11,7 +12,12 @@ import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class ShareDialog {
+    /** The content types that canShow accepts; none on this device. */
+    public static final Set<Class<?>> showable = new HashSet<Class<?>>();
     private final Activity activity;
     private FacebookCallback<Sharer.Result> callback;
 
@@ -20,7 +26,7 @@ public class ShareDialog {
     }
 
     public static boolean canShow(Class<? extends ShareContent> contentType) {
-        return false;
+        return showable.contains(contentType);
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {

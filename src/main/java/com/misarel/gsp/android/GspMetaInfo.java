@@ -210,7 +210,7 @@ public class GspMetaInfo {
 	 * Static and shared by all instances. It reads "none" until the background lookup succeeds,
 	 * and again after a failure or when Google Play services is absent.
 	 */
-	private static String googleAid="none";
+	private static volatile String googleAid="none";
 
 	public String getImei() {
 		// Read lazily and cached once non-empty. It is only queried when phoneStatePermitted is
@@ -345,6 +345,9 @@ public class GspMetaInfo {
 		}
 
 		counter.add("before checking phone permission:" + packageName);
+		phoneStatePermitted = context.getPackageManager().checkPermission(
+				Manifest.permission.READ_PHONE_STATE,
+				context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
 		counter.add("before get mac address");
 		macAddress = getMacAddressFromSystem();

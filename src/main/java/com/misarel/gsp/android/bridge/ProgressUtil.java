@@ -21,7 +21,7 @@ public class ProgressUtil {
 			@Override
 			protected Void doInBackground(ProgressDialog... progress) {
 				process.run();
-				progress[0].cancel();
+				if (progress[0] != null) progress[0].cancel();
 				return null;
 			}
 		};

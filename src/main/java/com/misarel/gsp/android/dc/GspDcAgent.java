@@ -219,6 +219,7 @@ public final class GspDcAgent {
             Log.e(TAG, "unique_key is null, dc exit...");
             return;
         }
+        if (params == null) params = new HashMap<String, String>();
         // The common fields below are written after the caller's map was merged, so a caller key
         // such as time, udid or role_id is overwritten here. Caller keys can only override the
         // event-specific fields set by the wrapper methods.

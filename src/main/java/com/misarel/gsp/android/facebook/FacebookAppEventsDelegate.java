@@ -19,7 +19,7 @@ public class FacebookAppEventsDelegate {
 	
 	private static final String TAG = FacebookAppEventsDelegate.class.getName();
 	
-	private static FacebookAppEventsDelegate instance;
+	private static volatile FacebookAppEventsDelegate instance;
 	
 	private static AppEventsLogger logger;
 	
@@ -32,8 +32,8 @@ public class FacebookAppEventsDelegate {
         if (instance == null) {
             synchronized (FacebookAppEventsDelegate.class) {
                 if (instance == null) {
-                    instance = new FacebookAppEventsDelegate();
                     logger = AppEventsLogger.newLogger(MainActivityHolder.ACTIVITY);
+                    instance = new FacebookAppEventsDelegate();
                     Log.i(TAG, "Init Facebook AppEventsLogger successed!");
                 }
             }

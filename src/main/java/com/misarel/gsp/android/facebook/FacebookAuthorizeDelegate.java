@@ -130,7 +130,7 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 								else
 									accountInfo.put("accessToken", (String)accountInfo.get("accessToken"));
 							}
-							callback.onSuccess(accountInfo);
+							if (callback != null) callback.onSuccess(accountInfo);
 						}
 					}
 				});
@@ -147,14 +147,13 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 					@Override
 					public void run()
 					{
-						callback.onError(0, "");
+						if (callback != null) callback.onError(0, "");
 					}
 				});
 			}
 		};
 		TokenVerification verification = new TokenVerification();
 		verification.verify(MainActivityHolder.ACTIVITY, accountInfo.get("openId"), accountInfo.get("accessToken"), myCallback);
-		callback.onSuccess(null);
 	}
 
 	@Override
@@ -189,9 +188,9 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 					String skey = MainActivityHolder.ACTIVITY.getResources().getString(R.string.gsp_notification_key);
 					String urlStr;
 					if (url.getAuthority().equals("login-host.example")){
-						urlStr = "http://" + url.getAuthority() + "/updateFbFriends";
+						urlStr = "https://" + url.getAuthority() + "/updateFbFriends";
 					}else{
-						urlStr = "http://" + url.getAuthority() + "/clover-web/updateFbFriends";
+						urlStr = "https://" + url.getAuthority() + "/clover-web/updateFbFriends";
 					}
 					Log.i(TAG, "url=" + urlStr);
 					Log.i(TAG, "fbFriendOpenids="+fbFriendOpenids.toString());

@@ -107,6 +107,7 @@ public class FacebookShareDelegate implements ShareDelegate, SocialPlatformHelpe
     public void onActivityStart() {
         if (_shareCallback != null && callbackManager != null) {
             Log.d(TAG, "onActivityStart");
+            if (timer != null) timer.cancel();
             timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
@@ -272,7 +273,7 @@ public class FacebookShareDelegate implements ShareDelegate, SocialPlatformHelpe
             return;
         }
 
-        if (ShareDialog.canShow(ShareLinkContent.class)) {
+        if (ShareDialog.canShow(content.getClass())) {
             shareDialog.show(content);
             _shareCallback = callback;
         } else {

@@ -53,7 +53,12 @@ public class TokenVerification {
                     });
                 } catch (Exception ex) {
                     Log.e(TAG, "Unable to check token", ex);
-                    callback.onVerifyFailure();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onVerifyFailure();
+                        }
+                    });
                 }
                 return null;
             }

@@ -210,7 +210,7 @@ public class GspBridgeForHe extends GspBridge {
       } catch (Exception e) {
         String msg = "Unable to find login platform:" + p + " for class:" + name;
         Log.e(TAG, msg);
-        throw new RuntimeException(msg);
+        throw new RuntimeException(msg, e);
       }
     }
 

@@ -44,13 +44,14 @@ public class RewardedVideoListenerImpl implements RewardedVideoListener {
   @Override
   public void onRewardedVideoAdOpened() {
     Log.i(TAG, "onRewardedVideoAdOpened : " + (videoCallback.get() != null) + ", " + Thread.currentThread());
-    if (videoCallback.get() != null) {
-      // The callback is fetched again when the runnable runs on the GL thread, so it is whichever
-      // one is current at that moment.
+    final RewardedVideoCallback callback = videoCallback.get();
+    if (callback != null) {
+      // The callback current now is the one told on the GL thread, even if it is replaced before
+      // the runnable runs.
       MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
         @Override
         public void run() {
-          videoCallback.get().onOpened();
+          callback.onOpened();
         }
       });
     }
@@ -59,11 +60,12 @@ public class RewardedVideoListenerImpl implements RewardedVideoListener {
   @Override
   public void onRewardedVideoAdClosed() {
     Log.i(TAG, "onRewardedVideoAdClosed : " + (videoCallback.get() != null) + ", " + Thread.currentThread());
-    if (videoCallback.get() != null) {
+    final RewardedVideoCallback callback = videoCallback.get();
+    if (callback != null) {
       MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
         @Override
         public void run() {
-          videoCallback.get().onClosed();
+          callback.onClosed();
         }
       });
     }
@@ -78,11 +80,12 @@ public class RewardedVideoListenerImpl implements RewardedVideoListener {
   @Override
   public void onRewardedVideoAdStarted() {
     Log.i(TAG, "onRewardedVideoAdStarted : " + (videoCallback.get() != null) + ", " + Thread.currentThread());
-    if (videoCallback.get() != null) {
+    final RewardedVideoCallback callback = videoCallback.get();
+    if (callback != null) {
       MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
         @Override
         public void run() {
-          videoCallback.get().onStarted();
+          callback.onStarted();
         }
       });
     }
@@ -91,11 +94,12 @@ public class RewardedVideoListenerImpl implements RewardedVideoListener {
   @Override
   public void onRewardedVideoAdEnded() {
     Log.i(TAG, "onRewardedVideoAdEnded : " + (videoCallback.get() != null) + ", " + Thread.currentThread());
-    if (videoCallback.get() != null) {
+    final RewardedVideoCallback callback = videoCallback.get();
+    if (callback != null) {
       MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
         @Override
         public void run() {
-          videoCallback.get().onEnded();
+          callback.onEnded();
         }
       });
     }
@@ -110,11 +114,12 @@ public class RewardedVideoListenerImpl implements RewardedVideoListener {
   public void onRewardedVideoAdShowFailed(final IronSourceError ironSourceError) {
     // The error code and message are passed unchanged to onShowFailed.
     Log.i(TAG, "onRewardedVideoAdShowFailed : " + (videoCallback.get() != null) + ", " + Thread.currentThread() + ", " + ironSourceError.getErrorCode() + ", " + ironSourceError.getErrorMessage());
-    if (videoCallback.get() != null) {
+    final RewardedVideoCallback callback = videoCallback.get();
+    if (callback != null) {
       MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
         @Override
         public void run() {
-          videoCallback.get().onShowFailed(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage());
+          callback.onShowFailed(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage());
         }
       });
     }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.misarel.AndroidClover.DCBridge;
@@ -144,8 +148,23 @@ public class DataCollectionTest {
         env.getDcAgent().generalDc(300, new HashMap<String, String>());
         env.getDcAgent().generalDc(111, new HashMap<String, String>());
         env.getDcAgent().generalDc(299, new HashMap<String, String>());
-        assertEquals(List.of(111, 299), queued);
-        awaitEvents(0, 2);
+        env.getDcAgent().generalDc(200, null);
+        assertEquals(List.of(111, 299, 200), queued);
+        awaitEvents(0, 3);
+    }
+
+    @Test
+    public void eventsCarryTheNetworkCountryWhenPhoneStateIsPermitted() throws Exception {
+        server.answer("/restapi.php", 200, "ok");
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions = new String[] {Manifest.permission.READ_PHONE_STATE};
+        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("tw");
+        // A process started with the permission.
+        TestEnvironment.reset();
+        TestEnvironment.fresh().getDcAgent().dcUserTrack_101("shop", "open", null);
+        assertEquals("tw", awaitEvents(0, 1).get(0).getString("location"));
     }
 
     private Map<String, JSONObject> awaitUploadedEvents(int count) throws Exception {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.facebook.AccessToken;
+import com.misarel.android.InvokeCallback;
 import com.misarel.gsp.android.CloverGspBridgeCallback;
 import com.misarel.gsp.android.GspEnvironment;
 import com.misarel.gsp.android.TestEnvironment;
@@ -25,6 +26,8 @@ import com.misarel.testutil.CallRecorder;
 import com.misarel.testutil.DialogHostActivity;
 import com.misarel.testutil.LocalServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +39,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLoginTest {
@@ -180,9 +185,11 @@ public class FacebookLoginTest {
 
         server.answer("/verify", 200,
                 "{\"status\":0,\"openId\":\"u9\",\"nickname\":\"Ann\",\"friendUids\":[5]}");
+        facebook.getUserProfile(null);
         CallRecorder profile = new CallRecorder();
         facebook.getUserProfile(profile);
-        awaitCalls(profile, 2);
+        awaitCalls(profile, 1);
+        assertEquals(List.of("onSuccess"), profile.calls);
         Map<?, ?> user = (Map<?, ?>) profile.data;
         assertEquals("u9", user.get("openId"));
         assertEquals("Ann", user.get("nickname"));
@@ -194,8 +201,24 @@ public class FacebookLoginTest {
         server.answer("/verify", 200, "{\"status\":1}");
         CallRecorder refused = new CallRecorder();
         facebook.getUserProfile(refused);
-        awaitCalls(refused, 2);
-        assertEquals(List.of("onSuccess", "onError 0 "), refused.calls);
+        awaitCalls(refused, 1);
+        assertEquals(List.of("onError 0 "), refused.calls);
+        // A reply that is not JSON fails on the main thread too.
+        server.answer("/verify", 200, "<html>");
+        final List<Boolean> onMainThread = new CopyOnWriteArrayList<Boolean>();
+        new TokenVerification().verify(game, "facebook:1001", "facebook:tok", new TokenVerification.VerificationCallback() {
+            public void onVerifySuccess(JSONObject data) {
+            }
+
+            public void onVerifyFailure() {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
+        for (int i = 0; i < 100 && onMainThread.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of(true), onMainThread);
 
         CallRecorder logout = new CallRecorder();
         facebook.logout(logout);
@@ -229,7 +252,7 @@ public class FacebookLoginTest {
     }
 
     @Test
-    public void friendsSyncNeedsALoginAndReportsTheGraphError() throws Exception {
+    public void friendsSyncNeedsALoginReportsTheGraphErrorAndSendsTheIdsOverTls() throws Exception {
         startGame(DialogHostActivity.class);
         CallRecorder before = new CallRecorder();
         facebook.getFBFriends(before);
@@ -243,6 +266,16 @@ public class FacebookLoginTest {
         game.runGlTasks();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("onError 0 Graph API not reachable: /1001/friends"), friends.calls);
+
+        // With the Graph API's friend ids, the sync with the login server.
+        server.answer("/updateFbFriends", 200, "{\"status\":\"success\",\"friendUids\":[5],\"friendOpenIds\":[\"f1\"]}");
+        Method sync = FacebookAuthorizeDelegate.class.getDeclaredMethod("syncFBFriends", String.class, JSONArray.class, InvokeCallback.class);
+        sync.setAccessible(true);
+        CallRecorder synced = new CallRecorder();
+        sync.invoke(facebook, "1001", new JSONArray().put("f1"), synced);
+        awaitCalls(synced, 1);
+        assertEquals(List.of("onSuccess"), synced.calls);
+        assertTrue(lastRequest("/updateFbFriends").uri.startsWith("https://login-host.example/"));
     }
 
     /** A user signed in earlier: the login screen reports the cached token and closes. */

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
 import com.misarel.AndroidClover.aps.SocialPlatformHelperProxy;
 import com.misarel.hellolua.aps.APSManager;
 import com.misarel.hellolua.aps.ShareType;
@@ -86,8 +88,12 @@ public class FacebookShareDelegateTest {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
             server.answer("/img/a.png", 200, png.toByteArray());
+            // Links could be shown without the app (on the web); a photo needs it.
+            ShareDialog.showable.add(ShareLinkContent.class);
             proxy.shareImage(true, args("title", "clover", "image", "HTTP://cdn.example/img/a.png"), cb);
             assertEquals("/img/a.png", server.requests.get(0).path());
+        } finally {
+            ShareDialog.showable.clear();
         }
         proxy.shareImage(true, args("title", "clover", "image", "/no/such/picture.png"), cb);
 

@@ -66,8 +66,13 @@ public class IronSourceSDKTest {
         assertEquals(1, host.runGlTasks());
         assertEquals(List.of("showFailed 1 Rewarded Video - No ads to show"), events);
 
-        // A cleared callback gets nothing more.
+        // Cleared after the event was posted: the callback it was posted for still gets it.
+        IronSourceSDK.showVideo();
         RewardedVideoListenerImpl.updateVideoCallback(null);
+        assertEquals(1, host.runGlTasks());
+        assertEquals(2, events.size());
+
+        // A cleared callback gets nothing more.
         IronSourceSDK.showVideo();
         assertEquals(0, host.runGlTasks());
     }
