@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity {
             Uri uri = intent.getData();
             if (null != uri) {
                 String uriScheme = uri.getScheme();
-                if (uriScheme.toLowerCase().equalsIgnoreCase("happycloveren")) {
+                if (uriScheme != null && uriScheme.toLowerCase().equalsIgnoreCase("happycloveren")) {
                     tempOpenUrl = uri.toString();
                 }
             }
@@ -624,6 +624,7 @@ public class MainActivity extends BaseActivity {
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         startScreenChangeListener();
         IronSourceSDK.onResume();
+        LocationService.getInstance().onResume();
     }
 
 
@@ -685,6 +686,7 @@ public class MainActivity extends BaseActivity {
         QRCodeManager.get().onActivityPause();
         stopScreenChangeListener();
         IronSourceSDK.onPause();
+        LocationService.getInstance().onPause();
     }
 
     @Override

@@ -192,6 +192,7 @@ public class EntryActivity extends FragmentActivity {
         if(size < 1){
             Toast.makeText(mContext,"Tab Config error", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // With a single tab the bar is hidden but the tab is still added below. Selecting it is
@@ -337,6 +338,10 @@ public class EntryActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (mAgentWeb != null) {
             mAgentWeb.getWebLifeCycle().onDestroy();
         }
@@ -358,6 +363,7 @@ public class EntryActivity extends FragmentActivity {
         if(userInfo == null || sdk_config == null || sdk_config.checkSelf() != true){
             Log.e(TAG, "userInfo or is tab_config is null or require param checkSelf error");
             finish();
+            return;
         }
 
         // Every key must be present in userInfo. The first missing one finishes the activity and
@@ -463,7 +469,8 @@ public class EntryActivity extends FragmentActivity {
         // TimerTask runs on the timer's own thread. It only posts message 2, and the handler shows
         // the toast on the main thread.
         timer = new Timer(false);
-        // Fires once after 10000 ms unless onPageFinished or onReceivedError cancels it first.
+        // Fires once after 10000 ms unless onPageFinished, onReceivedError or onDestroy cancels it
+        // first.
         timer.schedule(new TimerTask(){
             @Override
             public void run(){

@@ -1,6 +1,8 @@
 package com.misarel.testutil;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Plays the servers in tests: a local HTTP server that the code reaches through the proxy setting
@@ -55,7 +59,21 @@ public class LocalServer implements AutoCloseable {
     private final HttpServer server;
 
     public LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(null);
+    }
+
+    /**
+     * With a TLS context, it answers https itself: a client that trusts the context reaches it at
+     * https://localhost:port/ (https has no proxy setting here).
+     */
+    public LocalServer(SSLContext tls) throws IOException {
+        if (tls == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } else {
+            HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server = secure;
+        }
         server.createContext("/", exchange -> {
             Request r = new Request();
             r.method = exchange.getRequestMethod();

@@ -42,7 +42,10 @@ public class AnimalBootAlarmBroadCast extends BroadcastReceiver
                 // The decoded content must print as a JSON array of objects with timeStamp, body,
                 // typeId and isOpen. A missing key or an unreadable file aborts all remaining
                 // entries.
-                Object jsonObj = AmfUtil.decode(new FileInputStream(file));
+                Object jsonObj;
+                try (FileInputStream in = new FileInputStream(file)) {
+                    jsonObj = AmfUtil.decode(in);
+                }
                 Log.i("AnimalBootAlarmBroadCast", jsonObj.toString());
 
                 JSONArray jsonArray = new JSONArray(jsonObj.toString());

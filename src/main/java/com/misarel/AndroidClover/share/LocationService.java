@@ -105,6 +105,22 @@ public class LocationService {
     }
 
     /**
+     * Updates stop while the activity is paused, and onResume starts them again once
+     * requestLocationUpdate has asked for them.
+     */
+    public void onPause() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
+    public void onResume() {
+        if (locationInterface != null) {
+            requestLocationUpdate_UI();
+        }
+    }
+
+    /**
      * Both getters return 0.0 until a last known fix or an update has arrived.
      */
     public double getLongtide() {
@@ -150,7 +166,11 @@ public class LocationService {
             // network is enabled. If neither is enabled, provider keeps its previous value.
             if (isGPSEnabled) {
                 provider = LocationManager.GPS_PROVIDER;
-                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                try{
+                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                }catch (SecurityException e){
+                    System.out.print(e.getMessage());
+                }
                 if (location == null) {
                     if (isNETEnabled) {
                         provider = LocationManager.NETWORK_PROVIDER;

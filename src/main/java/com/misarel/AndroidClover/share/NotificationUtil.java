@@ -90,8 +90,8 @@ public class NotificationUtil {
         //添加本地通知
         AlarmManager alarmManager = (AlarmManager)kMainActivity.getSystemService(Context.ALARM_SERVICE);
         // Alarms are keyed by the intent's data, so adding again with the same payload replaces
-        // the earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(kMainActivity,0,intent,0);
+        // the earlier alarm, and its title and id with this one's.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(kMainActivity,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         // RTC does not wake the device. The alarm fires at the next wake after timeStamp.
         alarmManager.set( AlarmManager.RTC , timeStamp, pendingIntent);
     }

@@ -50,6 +50,7 @@ public class PhoneShareDelegate implements ShareDelegate {
     private static final String TAG = PhoneShareDelegate.class.getCanonicalName();
 
     private static final String FULL_PATH_PREFIX_HTTP = "http:/";
+    private static final String FULL_PATH_PREFIX_HTTPS = "https:/";
     /**
      * Removed by substring(5), the length of this prefix, so "apk:/icon.png" opens asset
      * "icon.png". Change that count if the prefix changes.
@@ -108,12 +109,13 @@ public class PhoneShareDelegate implements ShareDelegate {
     }
 
     /**
-     * filePath must be non-null. "http:/" in any case goes to the network, a leading "/" is read
-     * as an absolute file, and anything else is an asset name with an optional "apk:/" or
-     * "assets/" prefix. Returns null when the source can't be opened or decoded.
+     * filePath must be non-null. "http:/" or "https:/" in any case goes to the network, a leading
+     * "/" is read as an absolute file, and anything else is an asset name with an optional "apk:/"
+     * or "assets/" prefix. Returns null when the source can't be opened or decoded.
      */
     private Bitmap readImageFromFile(String filePath) {
-        if (filePath.toLowerCase(Locale.US).startsWith(FULL_PATH_PREFIX_HTTP)) {
+        if (filePath.toLowerCase(Locale.US).startsWith(FULL_PATH_PREFIX_HTTP)
+                || filePath.toLowerCase(Locale.US).startsWith(FULL_PATH_PREFIX_HTTPS)) {
             return readImageFromURL(filePath);
         }
 
@@ -142,8 +144,8 @@ public class PhoneShareDelegate implements ShareDelegate {
     }
 
     /**
-     * Returns null if the image can't be read. The target file name is fixed, so two shares in
-     * flight write to the same file.
+     * Returns null if the image can't be read or the share file can't be written. The target file
+     * name is fixed, so two shares in flight write to the same file.
      */
     private Uri imgPathToUri(String imgPath) {
         Log.i(TAG, "imgPath: " + imgPath);
@@ -159,10 +161,16 @@ public class PhoneShareDelegate implements ShareDelegate {
             fos = new FileOutputStream(tmpIconFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         // Quality 100. JPEG has no alpha channel, so a transparent source loses its transparency
         // here.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (Build.VERSION.SDK_INT < 24) {
             return Uri.fromFile(tmpIconFile);
         } else {

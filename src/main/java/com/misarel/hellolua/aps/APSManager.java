@@ -23,7 +23,7 @@ import java.util.List;
 public class APSManager {
 
 	private static String TAG = APSManager.class.getSimpleName();
-	private static APSManager instance = null;
+	private static volatile APSManager instance = null;
 
 	private DelegateKeeper<Integer, AuthorizeDelegate> authorKeeper = new DelegateKeeper<Integer, AuthorizeDelegate>();
 	private DelegateKeeper<Integer, PaymentDelegate> paymentKeeper = new DelegateKeeper<Integer, PaymentDelegate>();
@@ -143,6 +143,8 @@ public class APSManager {
 			try {
 				if (null != process) {
 					process.getInputStream().close();
+					process.getErrorStream().close();
+					process.destroy();
 				}
 				if (null != bufferedReader) {
 					bufferedReader.close();

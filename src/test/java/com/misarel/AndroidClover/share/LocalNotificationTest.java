@@ -104,6 +104,19 @@ public class LocalNotificationTest {
     }
 
     @Test
+    public void addingAgainWithTheSamePayloadBringsTheNewText() throws Exception {
+        GameScreen.launch(null);
+        NotificationUtil.addLocalNotification(3600, "Your crops are ready", "", "", "3:1700000000");
+        NotificationUtil.addLocalNotification(7200, "Your cows are hungry", "", "", "3:1700000000");
+
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarms().getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        Intent fired = shadowOf(alarms.get(0).operation).getSavedIntent();
+        assertEquals("Your cows are hungry", fired.getStringExtra(AlarmManagerReceiver.BODY_KEY));
+        assertEquals(NotificationUtil.notifyIdCounter, fired.getIntExtra(AlarmManagerReceiver.ID_KEY, 0));
+    }
+
+    @Test
     public void notificationsEnabledFollowsTheSystemSetting() throws Exception {
         NotificationUtil.kMainActivity = null;
         assertFalse(NotificationUtil.areNotificationsEnabled());

@@ -31,13 +31,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Sharing through the system chooser: share type 3, as the APS registry creates it for Lua. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +173,43 @@ public class PhoneShareDelegateTest {
             assertEquals("/img/blue.png", server.requests.get(0).path());
         }
         assertSharesImage(chooser()[0], Color.BLUE);
+    }
+
+    /** An image on an https host is read from the network as an http one is. */
+    @Test
+    public void sharesImageFromSecureAddress() throws Exception {
+        SSLContext tls = localhostTls();
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try (LocalServer server = new LocalServer(tls)) {
+            server.answer("/img/green.png", 200, png(Color.GREEN));
+            delegate.shareImage(true, params("image", "https://localhost:" + server.port() + "/img/green.png"), cb);
+            assertEquals("/img/green.png", server.requests.get(0).path());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
+        assertSharesImage(chooser()[0], Color.GREEN);
+    }
+
+    /** A TLS context with a key and certificate for localhost made by the JDK's keytool, trusting only that certificate. */
+    private SSLContext localhostTls() throws Exception {
+        File store = new File(host.getCacheDir(), "tls.p12");
+        char[] pass = "changeit".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "1",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(pass)).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(keys, pass);
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        return tls;
     }
 
     @Test

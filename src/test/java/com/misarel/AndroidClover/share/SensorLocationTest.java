@@ -10,11 +10,13 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
 
+import com.misarel.AndroidClover.MainActivity;
 import com.misarel.gsp.android.TestEnvironment;
 import com.misarel.testutil.GameScreen;
 import com.misarel.testutil.LocalServer;
@@ -25,7 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -85,7 +90,7 @@ public class SensorLocationTest {
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 35.0, 139.0));
-        GameScreen.launch(null);
+        ActivityController<MainActivity> screen = GameScreen.launch(null);
         LocationService service = LocationService.getInstance();
         assertEquals(139.0, service.getLongtide(), 0);
 
@@ -99,6 +104,43 @@ public class SensorLocationTest {
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 51.5, -0.12));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("-0.12,51.5"), heard);
+
+        // While the game is paused no update arrives; they come again once it resumes. (The fixes
+        // are 3 s apart, as updates were asked for every 2 s.)
+        screen.pause();
+        Location later = fix(LocationManager.GPS_PROVIDER, 40.4, -3.7);
+        later.setElapsedRealtimeNanos(3_000_000_000L);
+        locations.simulateLocation(later);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("-0.12,51.5"), heard);
+        screen.resume();
+        later = fix(LocationManager.GPS_PROVIDER, 52.5, 13.4);
+        later.setElapsedRealtimeNanos(6_000_000_000L);
+        locations.simulateLocation(later);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("-0.12,51.5", "13.4,52.5"), heard);
+    }
+
+    @Test
+    public void withoutLocationPermissionTheServiceStillStarts() throws Exception {
+        // Android refuses the last fix to an app without the permission (Robolectric's manager
+        // does not ask for it), while GPS is on.
+        MainActivity game = GameScreen.launch(null).get();
+        LocationManager refusing = new LocationManager(game, new ILocationManager.Default()) {
+            @Override
+            public boolean isProviderEnabled(String provider) {
+                return true;
+            }
+
+            @Override
+            public Location getLastKnownLocation(String provider) {
+                throw new SecurityException("no location permission");
+            }
+        };
+        ShadowContextImpl context = Shadow.extract(game.getBaseContext());
+        context.setSystemService(Context.LOCATION_SERVICE, refusing);
+        LocationService.getInstance().onCreate(game);
+        LocationService.getInstance().updateProvider();
     }
 
     @Test
