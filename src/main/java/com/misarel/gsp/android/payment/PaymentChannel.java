@@ -177,13 +177,13 @@ public abstract class PaymentChannel {
     if (!TextUtils.isEmpty(extend)) {
       switch (code) {
         case TRANSACTION_GSP_PAYMENT_SERVER_PAY_ERROR:
-          localOrderStorage.updateState(extend, 2);
+          localOrderStorage.updateState(extend, OrderInitInfo.STATE_GSP_PAYMENT_SREVER_ISSUE);
           break;
         case TRANSACTION_GAME_SERVER_ERROR:
         case TRANSACTION_DUPLICATED_ORDER:
         case TRANSACTION_GSP_PAYMENT_SERVER_CHECK_ERROR:
           dealPaymentCallback(extend);
-          localOrderStorage.updateState(extend, 1);
+          localOrderStorage.updateState(extend, OrderInitInfo.STATE_SUPPLIER_ISSUE);
           break;
         default:
           localOrderStorage.remove(extend);
@@ -240,7 +240,7 @@ public abstract class PaymentChannel {
       }
     } else if (payStatus.equals("pending")) {
       if (!isPaymentPaySendFromFrontEnd()) {
-        localOrderStorage.updateState(extend, 3);
+        localOrderStorage.updateState(extend, OrderInitInfo.STATE_PENDING);
       }
       if (!isAutoSupplyOrder) {
         globalPaymentCallback.onPayPending(extend);
@@ -361,7 +361,7 @@ public abstract class PaymentChannel {
                 OrderStatus status = null;
                 try {
                   status = sendPaymentCheckRequestForMakePayment(orderId);
-                } catch (org.json.simple.parser.ParseException e) {
+                } catch (ParseException e) {
                   Log.e(TAG, "Unable to check payment status, " + e.getMessage(), e);
                   paymentCallback_onPayFailure(
                       GspErrorCode.TRANSACTION_GSP_PAYMENT_SERVER_CHECK_ERROR, orderId,
@@ -430,7 +430,7 @@ public abstract class PaymentChannel {
   }
 
   protected OrderStatus sendPaymentCheckRequestForMakePayment(String transactionId)
-      throws IOException, org.json.simple.parser.ParseException {
+      throws IOException, ParseException {
     // 发送请求
     String result = null;
     try {
@@ -691,7 +691,7 @@ public abstract class PaymentChannel {
     return !TextUtils.isEmpty(userToken);
   }
 
-  public void makePayment(final String productId, final String extends0) {
+  public void makePayment(final String productId, final String extend) {
     // 检查登录状态
     if (!isPayReady()) {
       globalPaymentCallback.onPayFailure(GspErrorCode.TRANSACTION_NEED_LOGIN, null,
@@ -712,10 +712,10 @@ public abstract class PaymentChannel {
       }
 
       if (!found) {
-        int[] t0 = new int[sdkIndex.length + 1];
-        System.arraycopy(sdkIndex, 0, t0, 0, sdkIndex.length);
-        t0[sdkIndex.length] = 12; // level
-        sdkIndex = t0;
+        int[] withLevel = new int[sdkIndex.length + 1];
+        System.arraycopy(sdkIndex, 0, withLevel, 0, sdkIndex.length);
+        withLevel[sdkIndex.length] = 12; // level
+        sdkIndex = withLevel;
       }
     } else {
       sdkIndex = new int[] { 12 };
@@ -742,7 +742,7 @@ public abstract class PaymentChannel {
                       @Override
                       public void run() {
                         Log.i(TAG, "----- in makePaymentWithGameData run");
-                        makePaymentWithGameData(productId, extends0, gameData);
+                        makePaymentWithGameData(productId, extend, gameData);
                       }
                     });
               }
@@ -757,7 +757,7 @@ public abstract class PaymentChannel {
       Log.i(TAG, "----start sendPaymentInitRequest productId=" + productId);
       getChannelId();
       // 请求创建订单
-      AppOrderId appOrder =
+      final AppOrderId appOrder =
           sendPaymentInitRequest(productId, getRemoteProductInfo(productId, "price"),
               getRemoteProductInfo(productId, "currency"), extend, gameData);
 
@@ -769,13 +769,11 @@ public abstract class PaymentChannel {
           getProductExtendParametersToLocalOrderStorage(productId,
               extend)); // extendPaymentParameters
 
-      final AppOrderId order = appOrder;
-
       // 初始化后，开始计费
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          callPay(order, new PaymentCallback() {
+          callPay(appOrder, new PaymentCallback() {
             @Override
             public void onPaySuccess(String transaction, String extend) {
 
