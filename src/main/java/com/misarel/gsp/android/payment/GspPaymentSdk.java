@@ -30,8 +30,8 @@ public class GspPaymentSdk {
 	private static final String PAYMENT_CHECK_URL = "service/order/check";
 
 	public void sendDcTrack(String dcUrlPrefix, String argString) throws IOException {
-		GspMetaHive dropsHelper = GspMetaHive.getInstance();
-		String appId = dropsHelper.getGspAppId();
+		GspMetaHive metaHive = GspMetaHive.getInstance();
+		String appId = metaHive.getGspAppId();
 		Date now = new Date();
 		long timeStamp = now.getTime();
 		// For example, prefix "P/", time 123, app 7 and argString "x=1" give
@@ -73,9 +73,8 @@ public class GspPaymentSdk {
 		String gspUserId = GspMetaHive.getInstance().getGameUserId();
 		// For example, channel 3 and action "init" give prefix +
 		// "userpayment/v2/<platform>/3/1/init/<appId>/<userId>". The prefix must end with "/".
-		String url = gspUrlPrefix +
+		return gspUrlPrefix +
 				"userpayment/v2/" + platform + "/" + paymentChannelId + "/" + version + "/" + action + "/" + appId + "/" + gspUserId;
-		return url;
 	}
 
 	public String getGspPaymentCancelUrl(String gspUrlPrefix, int paymentChannelId) {

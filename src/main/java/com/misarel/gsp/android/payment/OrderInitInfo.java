@@ -70,9 +70,9 @@ public class OrderInitInfo {
 	@Override
 	public OrderInitInfo clone() {
 		// params is copied so the clone and the original do not share a map.
-		Map<String, String> params_ = ListUtils.copy(params);
+		Map<String, String> paramsCopy = ListUtils.copy(params);
 
-		OrderInitInfo orderInfo = new OrderInitInfo(index, time, processId, productId, extend, params_);
+		OrderInitInfo orderInfo = new OrderInitInfo(index, time, processId, productId, extend, paramsCopy);
 		orderInfo.state = this.state;
 
 		return orderInfo;
