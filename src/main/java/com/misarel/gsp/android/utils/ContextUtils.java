@@ -24,17 +24,13 @@ public class ContextUtils {
     public static String getResDataToString(Context context, int resId) throws IOException
     {
         byte[] data = getResData(context, resId);
-        String res = new String(data, utf8);
-
-        return res;
+        return new String(data, utf8);
     }
 
     public static int getResIdByString(Context context, String type, String name)
     {
         Resources res = context.getResources(); 
-        int resId = res.getIdentifier(name, type, context.getPackageName());
-
-        return resId;
+        return res.getIdentifier(name, type, context.getPackageName());
     }
 
     public static <Param, Progress, Result> AsyncTask<Param, Progress, Result> executeTask(AsyncTask<Param, Progress, Result> task, Param ... params)

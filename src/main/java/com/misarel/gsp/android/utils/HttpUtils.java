@@ -37,8 +37,7 @@ public class HttpUtils {
 		final int port = getProxyPort();
 
 		if (host.length() > 0 && port != 0) {
-			final HttpHost proxy = new HttpHost(host, port, type);
-			return proxy;
+			return new HttpHost(host, port, type);
 		}
 		return null;
 	}
@@ -74,8 +73,7 @@ public class HttpUtils {
 		} else {
 			httpClient = getHttpClient();
 		}
-		HttpResponse resp = httpClient.execute(request);
-		return resp;
+		return httpClient.execute(request);
 	}
 
 	private static void checkStatus(HttpResponse resp) throws IOException {
@@ -108,8 +106,7 @@ public class HttpUtils {
 		if (entity == null) {
 			return "";
 		}
-		String result = EntityUtils.toString(entity);
-		return result;
+		return EntityUtils.toString(entity);
 	}
 
 	public static String newStringFromUrl(String url) throws IOException {
@@ -127,9 +124,7 @@ public class HttpUtils {
 		}
 		is.close();
 
-		String json = baos.toString();
-
-		return json;
+		return baos.toString();
 	}
 
 	public static String stringFromUrlWithoutCheck(String url)
@@ -150,8 +145,7 @@ public class HttpUtils {
 			return "";
 		}
 
-		String result = EntityUtils.toString(entity);
-		return result;
+		return EntityUtils.toString(entity);
 	}
 
 	public static byte[] bytesFromUrl(String url) throws IOException {
@@ -165,8 +159,7 @@ public class HttpUtils {
 
 	private static HttpResponse respFromPost(String url,
 			Map<String, String> params) throws IOException {
-		HttpPost httppost;
-		httppost = new HttpPost(url);
+		HttpPost httppost = new HttpPost(url);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>(params.size());
 		for (Map.Entry<String, String> entry : params.entrySet()) {
 			nvps.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
@@ -193,8 +186,7 @@ public class HttpUtils {
 
 	private static HttpResponse respFromPost(String url, byte[] params)
 			throws IOException {
-		HttpPost httppost;
-		httppost = new HttpPost(url);
+		HttpPost httppost = new HttpPost(url);
 		httppost.setEntity(new ByteArrayEntity(params));
 
 		HttpResponse resp = execute(httppost, url);
@@ -210,8 +202,7 @@ public class HttpUtils {
 	public static String stringFromPost(String url, byte[] params)
 			throws IOException {
 		HttpResponse resp = respFromPost(url, params);
-		String respText = EntityUtils.toString(resp.getEntity());
-		return respText;
+		return EntityUtils.toString(resp.getEntity());
 	}
 
 	public static byte[] bytesFromPost(String url, byte[] params)
@@ -230,22 +221,22 @@ public class HttpUtils {
 		return downloadFromUrl(url, localfile, false, listener);
 	}
 
-	public static long downloadFromUrl(String url, String localfile, boolean ch)
+	public static long downloadFromUrl(String url, String localfile, boolean acceptGzip)
 			throws IOException {
-		return downloadFromUrl(url, localfile, ch, null);
+		return downloadFromUrl(url, localfile, acceptGzip, null);
 	}
 	
 	public static long downloadFromUrl(String url, String localfile,
-			boolean ch, ProgressListener listener) throws IOException {
+			boolean acceptGzip, ProgressListener listener) throws IOException {
 		HttpGet httpget = new HttpGet(url);
-		if (ch) {
+		if (acceptGzip) {
 			httpget.addHeader("Accept-Encoding", "gzip");
 		}
 		HttpResponse resp = execute(httpget, url);
 		checkStatus(resp);
 		FileOutputStream fileOutputStream = new FileOutputStream(localfile);
 		HttpEntity recvEntity = resp.getEntity();
-		if (ch) {
+		if (acceptGzip) {
 			Header contentEncoding = resp
 					.getFirstHeader("Content-Encoding");
 			if (contentEncoding != null
