@@ -59,18 +59,18 @@ public class SdkActivity extends Activity {
 		
 				
 		RelativeLayout.LayoutParams proParams  =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        RelativeLayout.LayoutParams wv_wcParams  =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        RelativeLayout.LayoutParams linkLogo  =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams webViewParams  =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams closeIconParams  =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         
         RelativeLayout mRelativeLayout = new RelativeLayout(this);
         
 		pb=new ProgressBar(SdkActivity.this);
-        proParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        proParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         WebView webView = new WebView(this);
        
-        wv_wcParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         
-        linkLogo.setMargins(20, 12, 12, 20);
+        closeIconParams.setMargins(20, 12, 12, 20);
         ImageView imageView = new ImageView(this);
         
         imageView.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
@@ -82,14 +82,13 @@ public class SdkActivity extends Activity {
             }
         });
         
-        linkLogo.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        mRelativeLayout.addView(webView, wv_wcParams);
+        closeIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        mRelativeLayout.addView(webView, webViewParams);
         mRelativeLayout.addView(pb, proParams);
-        mRelativeLayout.addView(imageView, linkLogo);
+        mRelativeLayout.addView(imageView, closeIconParams);
        
         setContentView(mRelativeLayout);
-        int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;  
-        this.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.hide();
@@ -185,11 +184,11 @@ public class SdkActivity extends Activity {
 	                e.printStackTrace();
 	        }
 		 
-		 int sbRequestCode = 1;
-		 Intent sbIntent = new Intent();
-		 sbIntent.putExtra("SDKRESULT", dataObj.toString());
+		 int resultCode = 1;
+		 Intent resultIntent = new Intent();
+		 resultIntent.putExtra("SDKRESULT", dataObj.toString());
 		 
-		 setResult(sbRequestCode, sbIntent);
+		 setResult(resultCode, resultIntent);
         
         finish();		
 	}
