@@ -12,7 +12,7 @@ public class PaymentChannelForGash extends PaymentChannel {
     static final String TAG = PaymentChannelForGash.class.getName();
 
     @Override
-    protected void callPay(final AppOrderId appOrderId, final PaymentChannel.PaymentCallback paymentCallback, String buff, String userId, Map<Integer, String> levelNoMap) {
+    protected void callPay(final AppOrderId appOrderId, final PaymentChannel.PaymentCallback paymentCallback, String productId, String extend, Map<Integer, String> gameData) {
         final String orderID = appOrderId.getOrderId();
         Sdk.getInstance().pay(activity, appOrderId.getJson().get("token").toString(),appOrderId.getJson().get("coid").toString(), new Sdk.SdkPayCallBack() {
             @Override
