@@ -32,7 +32,7 @@ public class GoogleplayPayActivity extends Activity {
 
     protected void buy(){
         int result = Sdk.getInstance().callBuy(this, productId, orderId);
-        if (result == 0) return;
+        if (result == Sdk.BILLING_RESPONSE_RESULT_OK) return;
         Log.e(TAG, "调起支付失败=" + result + " >>>>>>> orderId = " + orderId + " >>>>>>> productId = " + productId );
         Sdk.getInstance().getCallBack().payResult(result, null, null);
         finish();

@@ -180,7 +180,7 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
     }
 
     /** 获取产品列表 */
-    public void queryProductListByConfig(String productType, ArrayList<String> configProductIds, String enumProductIds, final SdkPayCallBack callback) {
+    public void queryProductListByConfig(String productType, ArrayList<String> configProductIds, String packageName, final SdkPayCallBack callback) {
         Log.i(TAG, "获取商品列表=" + productType + ",configProductIds=" + configProductIds.toString());
 
         // Every id gets the same product type, so subscriptions and one-time products must be
@@ -208,7 +208,7 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
                         // BillingClient.BillingResponseCode, so this compares equal to
                         // BillingResponseCode.OK.
                         if (responseCode == BILLING_RESPONSE_RESULT_OK) {
-                            JSONArray responseZones = new JSONArray();
+                            JSONArray products = new JSONArray();
                             List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
                             for (ProductDetails pd : productDetailsList) {
                                 // A subscription has no one-time offer to price it: it is left
@@ -227,7 +227,7 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
                                     // so the callback receives an array of strings. A product that
                                     // throws JSONException is left out of both the result and the
                                     // cache.
-                                    responseZones.put(jb.toString());
+                                    products.put(jb.toString());
 
                                     // Appends without clearing, so repeated queries add duplicate
                                     // entries. callBuy still picks the first match.
@@ -236,8 +236,8 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
                                     e.printStackTrace();
                                 }
                             }
-                            Log.i(TAG, "获取商品列表成功 = " + responseZones.length());
-                            callback.payResult(0, responseZones.toString(), null);
+                            Log.i(TAG, "获取商品列表成功 = " + products.length());
+                            callback.payResult(0, products.toString(), null);
                         } else {
                             Log.e(TAG, "获取商品列表失败=" + responseCode + ", " +  billingResult.getDebugMessage());
                             callback.payResult(responseCode, billingResult.getDebugMessage(), null);
@@ -268,23 +268,23 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
             requestOrderId = orderId;
 
             // 找出product
-            ProductDetails killProduct = null;
+            ProductDetails productDetails = null;
             // Looks only in productDetailsList, which queryProductListByConfig fills. Without a
             // successful query first, every purchase returns DEVELOPER_ERROR (5). The first
             // matching entry wins.
             for (ProductDetails pd: productDetailsList) {
                 if (pd.getProductId().equals(productId)) {
-                    killProduct = pd;
+                    productDetails = pd;
                     break;
                 }
             }
-            if (killProduct == null) {
+            if (productDetails == null) {
                 throw new Exception("product not exists in SDK");
             }
 
             List<BillingFlowParams.ProductDetailsParams> paramsList =  new ArrayList<>(1);
             paramsList.add(BillingFlowParams.ProductDetailsParams
-                                .newBuilder().setProductDetails(killProduct).build()
+                                .newBuilder().setProductDetails(productDetails).build()
             );
 
             BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(paramsList)
@@ -292,10 +292,10 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
                                                     .setObfuscatedProfileId(orderId)
                                                     .build();
 
-            BillingResult responseCode = billingClient.launchBillingFlow(activity, flowParams);
+            BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
             // This is only the result of opening the Google Play dialog. The purchase outcome
             // arrives later through onPurchasesUpdated.
-            return responseCode.getResponseCode();
+            return billingResult.getResponseCode();
         }catch (Exception e) {
             e.printStackTrace();
             return BILLING_RESPONSE_RESULT_DEVELOPER_ERROR;
@@ -308,7 +308,7 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
     public String getPurchases(@NonNull @BillingClient.ProductType String productType) {
         Log.i(TAG, ">>>>>>>>>>>>>>>>>>>> 获取所有购买列表 = " + productType);
 
-        JSONArray responseZones = new JSONArray();
+        JSONArray purchases = new JSONArray();
 
         // 枷锁 同步出取到的所有订单
         synchronized (dealLock) {
@@ -324,7 +324,7 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
                         int responseCode = billingResult.getResponseCode();
                         if (responseCode == BILLING_RESPONSE_RESULT_OK) {
                             // 所有的订单
-                            Log.i(TAG, ">>>>>>>>>>>>>>>>>>>> 获取所有购买列表成功，size=" + String.valueOf(list.size()));
+                            Log.i(TAG, ">>>>>>>>>>>>>>>>>>>> 获取所有购买列表成功，size=" + list.size());
                             for (int i=0; i<list.size(); i++) {
                                 Purchase purchase = list.get(i);
                                 // 有订单号
@@ -343,7 +343,7 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
                                         jb.put("purchaseOriginJson", purchase.getOriginalJson());
                                         jb.put("dataSignature", purchase.getSignature());
                                         jb.put("orderIds", orderId);
-                                        responseZones.put(jb);
+                                        purchases.put(jb);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -371,8 +371,8 @@ public class Sdk implements BillingClientStateListener, PurchasesUpdatedListener
         }
 
         // 返回所有订单
-        Log.i(TAG, ">>>>>>>>>>>>>>>>>>>> 获取所有购买列表=" + responseZones.toString());
-        return responseZones.toString();
+        Log.i(TAG, ">>>>>>>>>>>>>>>>>>>> 获取所有购买列表=" + purchases.toString());
+        return purchases.toString();
     }
 
     /** 消耗订单 */
