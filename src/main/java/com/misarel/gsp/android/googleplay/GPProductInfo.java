@@ -73,12 +73,12 @@ public class GPProductInfo {
         JSONObject jItem = new JSONObject();
         JSONArray jInapp = new JSONArray();
         JSONArray jSubs  = new JSONArray();
-        for (GPProductInfo gpPurchases:productInfos) {
-            if("inapp".equals(gpPurchases.getType())){
-                jInapp.put(new JSONObject(gpPurchases.getOriginJson()));
+        for (GPProductInfo productInfo:productInfos) {
+            if("inapp".equals(productInfo.getType())){
+                jInapp.put(new JSONObject(productInfo.getOriginJson()));
             }
             else {
-                jSubs.put(new JSONObject(gpPurchases.getOriginJson()));
+                jSubs.put(new JSONObject(productInfo.getOriginJson()));
             }
         }
         jItem.put("inapp", jInapp);

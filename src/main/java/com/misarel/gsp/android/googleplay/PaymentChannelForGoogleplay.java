@@ -94,15 +94,15 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
                         // Polls once a second until product info is available. An interrupt during
                         // the sleep ends the loop and leaves productMap null.
                         for (;;){
-                            final JSONObject pmap = getGooglePlayProductsInfos();
-                            if (pmap!=null){
+                            final JSONObject productsJson = getGooglePlayProductsInfos();
+                            if (productsJson!=null){
                                 // Assigned before productMap so that readers who see productMap
                                 // also see this.
-                                productJson = pmap;
+                                productJson = productsJson;
 
                                 Map<String, GPProductInfo> priceMap = new HashMap<String, GPProductInfo>();
                                 try {
-                                    JSONArray inappJsonArray = pmap.getJSONArray("inapp");
+                                    JSONArray inappJsonArray = productsJson.getJSONArray("inapp");
                                     for (int i = 0; i < inappJsonArray.length(); i++) {
                                         priceMap.put(inappJsonArray.getJSONObject(i).getString("productId"),
                                                 GPProductInfo.parse(inappJsonArray.getJSONObject(i).toString()));
@@ -110,7 +110,7 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
 
                                     // A "subs" entry replaces an "inapp" entry with the same
                                     // productId.
-                                    JSONArray subsJsonArray = pmap.getJSONArray("subs");
+                                    JSONArray subsJsonArray = productsJson.getJSONArray("subs");
                                     for (int i = 0; i < subsJsonArray.length(); i++) {
                                         priceMap.put(subsJsonArray.getJSONObject(i).getString("productId"),
                                                 GPProductInfo.parse(subsJsonArray.getJSONObject(i).toString()));
@@ -173,7 +173,7 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
             _getGoogleProductInfos("inapp", inapp_ProductIds,ret, new Sdk.SdkPayCallBack() {
                 @Override
                 public void payResult(int responseCode, String purchases, String dataSignature) {
-                    Log.i(TAG, "subs_ProductIds="+subs_ProductIds.size()+", "+String.valueOf(subs_ProductIds));
+                    Log.i(TAG, "subs_ProductIds="+subs_ProductIds.size()+", "+subs_ProductIds);
                     _getGoogleProductInfos("subs", subs_ProductIds, ret,new Sdk.SdkPayCallBack() {
                         @Override
                         public void payResult(int responseCode, String purchases, String dataSignature) {
@@ -202,15 +202,12 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
             }
             Log.i(TAG, ">>>>>>>> 查询商品列表返回,size="+ret.size());
 
-            JSONObject parseJson = null;
-
             try {
-                parseJson = GPProductInfo.parseList(ret);
+                return GPProductInfo.parseList(ret);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
             }
-            return parseJson;
         }
     }
 
@@ -241,31 +238,30 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
     }
 
     @Override
-    protected AppOrderId sendPaymentInitRequest(String productId, String productName, String productDesc, String extend, Map<Integer, String> gameDataMap) throws IOException, GspException {
+    protected AppOrderId sendPaymentInitRequest(String productId, String price, String currency, String extend, Map<Integer, String> gameDataMap) throws IOException, GspException {
         Log.i(TAG, "支付下单屏蔽="+productId+", extend="+extend + " gameDataMap=" + gameDataMap);
-        JSONObject tmp=new JSONObject();
+        JSONObject orderJson=new JSONObject();
         try {
             if(!TextUtils.isEmpty(extend)){
-                // An unparsable extend leaves tmp empty, and the puts below are skipped.
-                tmp=new JSONObject(extend);
+                // An unparsable extend leaves orderJson empty, and the puts below are skipped.
+                orderJson=new JSONObject(extend);
             }
-            tmp.put("result", "success");
-            tmp.put("message", "success");
-            tmp.put("product_id", productId);
-            // price takes productName and currency takes productDesc as they stand. A null becomes
-            // the string "null".
-            tmp.put("price", String.valueOf(productName));
-            tmp.put("currency", String.valueOf(productDesc));
+            orderJson.put("result", "success");
+            orderJson.put("message", "success");
+            orderJson.put("product_id", productId);
+            // A null price or currency becomes the string "null".
+            orderJson.put("price", String.valueOf(price));
+            orderJson.put("currency", String.valueOf(currency));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        sendLogcenterTrack("init order return : "+tmp.toString(), "init");
-        // The order is built locally from tmp. No request is sent to a server.
-        return AppOrderId.fromJson(tmp.toString());
+        sendLogcenterTrack("init order return : "+orderJson.toString(), "init");
+        // The order is built locally from orderJson. No request is sent to a server.
+        return AppOrderId.fromJson(orderJson.toString());
     }
 
     @Override
-    protected void callPay(final AppOrderId appOrderId, final PaymentCallback paymentCallback, String productId, final String typeName, Map<Integer, String> gameDataMap) {
+    protected void callPay(final AppOrderId appOrderId, final PaymentCallback paymentCallback, String productId, final String extend, Map<Integer, String> gameDataMap) {
         final String orderID= appOrderId.getOrderId();
         // Purchases are refused until the background product load has published productMap.
         if(productMap==null){
@@ -349,7 +345,7 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
     @Override
     public int getChannelId()
     {
-        return 53;
+        return GoogleplayPayActivity.CHANNEL_NO;
     }
 
     @Override
@@ -358,7 +354,7 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
     }
 
     @Override
-    protected void dealPaymentCallback(String applicationStrategy) {
+    protected void dealPaymentCallback(String cartItemId) {
         // empty
     }
 
@@ -388,8 +384,8 @@ public class PaymentChannelForGoogleplay extends PaymentChannel {
     }
 
     @Override
-    public String getPurchases(String extend){
-        return Sdk.getInstance().getPurchases(extend);
+    public String getPurchases(String productType){
+        return Sdk.getInstance().getPurchases(productType);
     }
 
     @Override
