@@ -173,8 +173,7 @@ public class CIServiceHelper implements Runnable {
                 "&version=" + MetaInfo.getApkVersion() +
                 "&time=" + runningTime / 1000;
         try {
-            String version = HttpUtil.get(url);
-            return version;
+            return HttpUtil.get(url);
         }catch(Exception e){
             Log.e(TAG, "Unable to download latest version from " + url, e);
         }
@@ -182,15 +181,13 @@ public class CIServiceHelper implements Runnable {
     }
 
     public static String getSDCardRoot() {
-        final String STATE_MOUNTED = "mounted";
-        if (Environment.getExternalStorageState().equals(STATE_MOUNTED)) {
-            String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            return sdcardPath;
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            return Environment.getExternalStorageDirectory().getAbsolutePath();
         }
         return null;
     }
 
-    private String getSDCardPath() {
+    private String getApkDownloadDir() {
         // The app's own folder, so that no other app can replace the apk before it is installed.
         return MetaInfo.getFilesDir() + "/tmp/poseidon";
     }
@@ -208,7 +205,7 @@ public class CIServiceHelper implements Runnable {
     }
 
     private void openIntentToDownload(String version) {
-        File root = new File(getSDCardPath());
+        File root = new File(getApkDownloadDir());
         if (!root.exists()) {
             if (!root.mkdirs()) {
                 showDialog(context, "New version download failure",
@@ -216,7 +213,7 @@ public class CIServiceHelper implements Runnable {
                 return;
             }
         }
-        String apkFilePath = getSDCardPath() + "/" + MetaInfo.getPackageName() + ".apk";
+        String apkFilePath = getApkDownloadDir() + "/" + MetaInfo.getPackageName() + ".apk";
         String apkUrl = baseUrl + "/projects/" + MetaInfo.getPackageName() + "/" + version +
                 "/" + MetaInfo.getPackageName() + ".apk";
 
@@ -349,8 +346,7 @@ public class CIServiceHelper implements Runnable {
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
-                Intent i;
-                i = new Intent();
+                Intent i = new Intent();
                 i.setAction(Intent.ACTION_VIEW);
                 i.setDataAndType(FileProvider.getUriForFile(context, "com.misarel.clover.global.fileprovider",
                     new File(filePath)), "application/vnd.android.package-archive");
