@@ -115,15 +115,15 @@ public class ApplicationHelper {
                 "files", "databases", "code_cache", RES_CACHE_FOLDER, ".cnunicom",
                 "app_plugins"};
         for (int i = 0; i < files.length; i++) {
-            boolean flag = true;
-            for (String str : conserveFolder) {
-                if (files[i].getName().equals(str)) {
-                    flag = false;
+            boolean toDelete = true;
+            for (String keptName : conserveFolder) {
+                if (files[i].getName().equals(keptName)) {
+                    toDelete = false;
                     break;
                 }
             }
 
-            if (flag) {
+            if (toDelete) {
                 deleteFile(files[i], false);
             }
         }
@@ -235,8 +235,7 @@ public class ApplicationHelper {
             Log.i(TAG, "extracting so file");
             File externalLibsDir = new File(context.getFilesDir().getParentFile(), "external_lib");
             File extractedFile = new File(externalLibsDir, SO_NAME);
-            // Despite its name, this is the destination path on disk, not a zip entry name.
-            String entryName = extractedFile.getAbsolutePath();
+            String targetPath = extractedFile.getAbsolutePath();
             if (!externalLibsDir.exists()) {
                 // mkdir creates only the last folder, so the app data directory must already
                 // exist.
@@ -253,7 +252,7 @@ public class ApplicationHelper {
                     dstAbi = "lib/arm64-v8a/" + SO_NAME;
                 }
             }
-            zipExtractor.extractFile(dstAbi, entryName);
+            zipExtractor.extractFile(dstAbi, targetPath);
             return true;
 
 
@@ -301,9 +300,8 @@ public class ApplicationHelper {
         if (isNeedLoadLE) {
             File externalLibsDir = new File(context.getFilesDir().getParentFile(), "external_lib");
             File extractedFile = new File(externalLibsDir, SO_NAME);
-            String entryName = extractedFile.getAbsolutePath();
             // This loads the copy previously extracted by extractLibrary, by absolute path.
-            System.load(entryName);
+            System.load(extractedFile.getAbsolutePath());
         } else {
             System.loadLibrary("cocos2dlua");
         }
@@ -313,18 +311,15 @@ public class ApplicationHelper {
     }
 
     public static void handleBundleVersion(Context context) {
-        String versionfile = "bundleVersion";
-        String flagfile = "static_config.md5";
-
         String resCacheDir = context.getFilesDir().getParentFile().getAbsolutePath() + File.separator + RES_CACHE_FOLDER;
         boolean isNeedBundle = true;
         String bundleVersion = null;
         try {
             // If the bundleVersion asset cannot be read, nothing is extracted and the existing
             // cache is left as it is.
-            bundleVersion = extractAssetsToString(context, versionfile).trim();
+            bundleVersion = extractAssetsToString(context, BUNDLE_VERSION_FILENAME).trim();
 
-            File bundleVersionFile = new File(resCacheDir, versionfile);
+            File bundleVersionFile = new File(resCacheDir, BUNDLE_VERSION_FILENAME);
             if (!bundleVersionFile.exists()) {
                 isNeedBundle = true;
                 Log.i(TAG, "First deploy, extracting bundle");
@@ -386,11 +381,11 @@ public class ApplicationHelper {
             } else {
                 // This keeps only the 32 characters between "static_config." and ".xml". Those
                 // characters are the content of the flag file.
-                FileUtils.writeStringToFile(new File(resCacheDir, flagfile), configFileName.substring(configFileName.length() - 36, configFileName.length() - 4));
+                FileUtils.writeStringToFile(new File(resCacheDir, STATIC_CONFIG_FLAG_FILENAME), configFileName.substring(configFileName.length() - 36, configFileName.length() - 4));
                 // The version file is written last, and only once a config file has been found. If
                 // extraction fails or is interrupted, the next run sees a version mismatch and
                 // extracts again.
-                FileUtils.writeStringToFile(new File(resCacheDir, versionfile), bundleVersion);
+                FileUtils.writeStringToFile(new File(resCacheDir, BUNDLE_VERSION_FILENAME), bundleVersion);
             }
         } catch (IOException e) {
             Log.e(TAG, "Unable to extract assets from apk", e);
@@ -517,8 +512,7 @@ public class ApplicationHelper {
     private static native void registerAssetsManager(AssetManager mgr, String packagename);
 
     /**
-     * These values must stay equal to the string literals used in handleBundleVersion and
-     * cleanCaches.
+     * Names of the resource cache folder and of the files handleBundleVersion keeps in it.
      */
     public static final String BUNDLE_VERSION_FILENAME = "bundleVersion";
     public static final String RES_CACHE_FOLDER = "Caches";
