@@ -18,6 +18,7 @@ import com.misarel.android.InvokeCallback;
 import com.misarel.android.MainActivityHolder;
 import com.misarel.android.camera.CameraConfigurationManager;
 import com.misarel.android.camera.CameraPreview;
+import com.misarel.android.utils.CloverRequestCode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +62,7 @@ public class QRCodeManager {
 
     private boolean previewing = true;
 
-    private boolean flag = false;
+    private boolean pausedWhileScanning = false;
     private boolean isReadFromAlbumComplete = false;
 
     public QRCodeManager(Context context) {
@@ -107,7 +108,7 @@ public class QRCodeManager {
     }
 
     /**
-     * Tears the scan down on pause and sets flag so that resume can reopen the camera.
+     * Tears the scan down on pause and sets pausedWhileScanning so that resume can reopen the camera.
      */
     public void onActivityPause() {
         if (mCamera == null) {
@@ -118,7 +119,7 @@ public class QRCodeManager {
             handler = null;
         }
         endReadQR();
-        flag = true;
+        pausedWhileScanning = true;
     }
 
     public void onActivityResume() {
@@ -129,10 +130,10 @@ public class QRCodeManager {
         // Android delivers onActivityResult before onResume, so a picked album image sets
         // isReadFromAlbumComplete first and the camera stays closed. A cancelled pick reopens it.
         // Either way this resume handles the pause and the album's return once.
-        if (flag && !isReadFromAlbumComplete) {
+        if (pausedWhileScanning && !isReadFromAlbumComplete) {
             get().initCameraPreview(mTip1, mTip2);
         }
-        flag = false;
+        pausedWhileScanning = false;
         isReadFromAlbumComplete = false;
     }
 
@@ -246,8 +247,7 @@ public class QRCodeManager {
         try {
             Field field = camera.getClass().getDeclaredField("mHasPermission");
             field.setAccessible(true);
-            boolean hasPermission = field.getBoolean(camera);
-            return hasPermission;
+            return field.getBoolean(camera);
         } catch (Exception e) {
             return true;
         }
@@ -262,11 +262,11 @@ public class QRCodeManager {
         if (mCamera != null) {
             return mCamera;
         }
-        Camera obj = null;
+        Camera camera = null;
         int cameraCount = Camera.getNumberOfCameras();
         if (cameraCount == 0) {
             readQRError(2, "[error]no camera!!!");
-            return obj;
+            return camera;
         }
         try {
             int index = 0;
@@ -280,40 +280,40 @@ public class QRCodeManager {
             }
             if (index < cameraCount) {
                 Log.i(TAG, "Opening camera #" + index);
-                obj = Camera.open(index);
+                camera = Camera.open(index);
             } else {
                 Log.i(TAG, "No camera facing back; returning camera #0");
-                obj = Camera.open(0);
+                camera = Camera.open(0);
             }
 
         } catch (Exception e) {
             Log.i(TAG, "open camera error: "+ e.getMessage());
             readQRError(3, e.getMessage());
-            return obj;
+            return camera;
         }
-        if (obj != null) {
+        if (camera != null) {
             Log.i(TAG, "init camera succeed!!!");
         } else {
             readQRError(1, "init camera error!!!");
         }
         try {
             // Probe whether the camera is actually usable
-            obj.getParameters();
+            camera.getParameters();
         }catch (Exception e) {
-            if (obj != null) {
-                obj.release();
+            if (camera != null) {
+                camera.release();
             }
             readQRError(1, "init camera error!!!");
             return null;
         }
 
-        if (!hasVivoPermission(obj)) {
-            obj.release();
+        if (!hasVivoPermission(camera)) {
+            camera.release();
             readQRError(1, "init camera error!!!");
             return null;
         }
-        mCamera = obj;
-        return obj;
+        mCamera = camera;
+        return camera;
     }
 
     /**
@@ -336,7 +336,7 @@ public class QRCodeManager {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*"); // 开启Pictures画面Type设定为image
         intent.putExtra("return-data", true); // 使用Intent.ACTION_GET_CONTENT为action才调用之
-        mContext.startActivityForResult(intent, 10000);
+        mContext.startActivityForResult(intent, CloverRequestCode.SelectImageFromPhotoAlum);
     }
 
     /**
