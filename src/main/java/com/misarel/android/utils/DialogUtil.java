@@ -103,7 +103,6 @@ public class DialogUtil {
             private boolean isInit = false;
 
             public void run() {
-                final String[] message = {yesButton};
                 Button btn = new Button(MainActivityHolder.ACTIVITY);
                 btn.setText(yesButton);
                 btn.setPadding(10, 10, 10, 10);
