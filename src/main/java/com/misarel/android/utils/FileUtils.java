@@ -223,9 +223,9 @@ public class FileUtils {
      */
     public static boolean renameFile(String oldFilePath, String newFilePath) {
         try {
-            File oleFile = new File(oldFilePath);
+            File oldFile = new File(oldFilePath);
             File newFile = new File(newFilePath);
-            return oleFile.renameTo(newFile);
+            return oldFile.renameTo(newFile);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
