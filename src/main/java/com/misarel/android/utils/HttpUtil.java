@@ -368,11 +368,8 @@ public class HttpUtil {
 	}
 
 	private static String exceptionDetail(Throwable error) {
-		StringWriter sWriter;
-		PrintWriter pWriter;
-
-		sWriter = new StringWriter();
-		pWriter = new PrintWriter(sWriter);
+		StringWriter sWriter = new StringWriter();
+		PrintWriter pWriter = new PrintWriter(sWriter);
 
 		error.printStackTrace(pWriter);
 
