@@ -10,45 +10,45 @@ public class MapHelper {
 	}
 
 	public String optString(Object key, String defaultValue) {
-		Object e = getValue(key, null);
-		if (e == null) {
+		Object value = getValue(key, null);
+		if (value == null) {
 			return defaultValue;
 		}
-		return String.valueOf(e);
+		return String.valueOf(value);
 	}
 	
 	public Double optDouble(Object key, Double defaultValue) {
-		String e = optString(key, null);
-		if (e == null) {
+		String value = optString(key, null);
+		if (value == null) {
 			return defaultValue;
 		}
 		try {
-			return Double.valueOf(e);
-		} catch (Exception e2) {
+			return Double.valueOf(value);
+		} catch (Exception e) {
 			return defaultValue;
 		}
 	}
 
 	public Integer optInt(Object key, Integer defaultValue) {
-		String e = optString(key, null);
-		if (e == null) {
+		String value = optString(key, null);
+		if (value == null) {
 			return defaultValue;
 		}
 		try {
-			return Double.valueOf(e).intValue();
-		} catch (Exception e2) {
+			return Double.valueOf(value).intValue();
+		} catch (Exception e) {
 			return defaultValue;
 		}
 	}
 
 	public Long optLong(Object key, Long defaultValue) {
-		String e = optString(key, null);
-		if (e == null) {
+		String value = optString(key, null);
+		if (value == null) {
 			return defaultValue;
 		}
 		try {
-			return Long.valueOf(e);
-		} catch (Exception e2) {
+			return Long.valueOf(value);
+		} catch (Exception e) {
 			return defaultValue;
 		}
 	}
@@ -58,10 +58,10 @@ public class MapHelper {
 		if (target == null) {
 			return null;
 		}
-		Object e = target.get(key);
-		if (e == null) {
+		Object value = target.get(key);
+		if (value == null) {
 			return defaultValue;
 		}
-		return (T) e;
+		return (T) value;
 	}
 }
