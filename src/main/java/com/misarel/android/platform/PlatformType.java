@@ -22,8 +22,7 @@ public enum PlatformType {
      * returns null.
      */
     public static PlatformType platformTypeOf(String pfValue) {
-        PlatformType[] ptList = PlatformType.values();
-        for (PlatformType pt : ptList) {
+        for (PlatformType pt : PlatformType.values()) {
             if (pt.matchPfName(pfValue)) {
                 return pt;
             }
