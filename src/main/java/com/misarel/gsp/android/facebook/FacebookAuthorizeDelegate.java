@@ -74,14 +74,14 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 			if (accountInfo.get("openId").contains(":"))
 				accounts.put("openId", accountInfo.get("openId").split(":")[1]);
 			else
-				accounts.put("openId", (String)accountInfo.get("openId"));
+				accounts.put("openId", accountInfo.get("openId"));
 		}
-		if (!StringUtils.isNullOrEmpty((String)accountInfo.get("accessToken")))
+		if (!StringUtils.isNullOrEmpty(accountInfo.get("accessToken")))
 		{
-			if ((accountInfo.get("accessToken")).contains(":"))
-				accounts.put("accessToken", ((String)accountInfo.get("accessToken")).split(":")[1]);
+			if (accountInfo.get("accessToken").contains(":"))
+				accounts.put("accessToken", accountInfo.get("accessToken").split(":")[1]);
 			else
-				accounts.put("accessToken", (String)accountInfo.get("accessToken"));
+				accounts.put("accessToken", accountInfo.get("accessToken"));
 
 		}
 		return accounts;
@@ -123,12 +123,12 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 							final JSONArray friendOpenIds;
 							if ((friendOpenIds = json.optJSONArray("friendOpenIds")) != null) accountInfo.put("friendOpenIds", friendOpenIds.toString());
 							else accountInfo.put("friendOpenIds", "[]");
-							if (!StringUtils.isNullOrEmpty((String)accountInfo.get("accessToken"))) {
+							if (!StringUtils.isNullOrEmpty(accountInfo.get("accessToken"))) {
 								Log.i(TAG, "accessToken present");
-								if (((String)accountInfo.get("accessToken")).contains(":"))
-									accountInfo.put("accessToken", ((String)accountInfo.get("accessToken")).split(":")[1]);
+								if (accountInfo.get("accessToken").contains(":"))
+									accountInfo.put("accessToken", accountInfo.get("accessToken").split(":")[1]);
 								else
-									accountInfo.put("accessToken", (String)accountInfo.get("accessToken"));
+									accountInfo.put("accessToken", accountInfo.get("accessToken"));
 							}
 							if (callback != null) callback.onSuccess(accountInfo);
 						}
@@ -242,13 +242,13 @@ public class FacebookAuthorizeDelegate implements AuthorizeDelegate
 			@Override
 			public void run()
 			{
-				if (accountInfo != null && !StringUtils.isNullOrEmpty((String)accountInfo.get("openId")))
+				if (accountInfo != null && !StringUtils.isNullOrEmpty(accountInfo.get("openId")))
 				{
 					String openId_temp = "";
-					if (((String)accountInfo.get("openId")).contains(":"))
-						openId_temp = ((String)accountInfo.get("openId")).split(":")[1];
+					if (accountInfo.get("openId").contains(":"))
+						openId_temp = accountInfo.get("openId").split(":")[1];
 					else
-						openId_temp = (String)accountInfo.get("openId");
+						openId_temp = accountInfo.get("openId");
 					final String openId = openId_temp;
 					GraphRequest request_friends = new GraphRequest(AccessToken.getCurrentAccessToken(), "/"+openId+"/friends", null, HttpMethod.GET,
 							new GraphRequest.Callback() {
