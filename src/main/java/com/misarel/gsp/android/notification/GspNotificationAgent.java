@@ -108,10 +108,10 @@ public class GspNotificationAgent
     public void handleNotification(Context context, Map<String, String> map)
     {
 
-        String msg = (String) map.get("body");
-        String id = (String) map.get("id");
-        String nid = (String) map.get("nid");
-        String src = (String) map.get("src");
+        String msg = map.get("body");
+        String id = map.get("id");
+        String nid = map.get("nid");
+        String src = map.get("src");
 
         if (id!= null && msg != null && id.length() > 0 && msg.length() > 0) {
             Log.d("GspNotification", "start dc 88 point");
@@ -150,7 +150,7 @@ public class GspNotificationAgent
         notificationIntent.putExtras(mBundle);
 
         //取nid第一段去掉前5位作为notificationId
-        int notificationId = Integer.valueOf(nid.split("_")[0].substring(5));
+        int notificationId = Integer.parseInt(nid.split("_")[0].substring(5));
         // From the line above: nid "abcde42_9" gives first segment "abcde42" and notificationId
         // 42. A first segment shorter than 5 characters, or a non-numeric rest, throws and nothing
         // is shown.
@@ -167,9 +167,8 @@ public class GspNotificationAgent
                 .setWhen(when) //
                 .setContentIntent(contentIntent) //
                 .build();
-        // -1 has every bit set, the same value as Notification.DEFAULT_ALL: default sound,
-        // vibration and lights.
-        notification.defaults = -1;
+        // Default sound, vibration and lights.
+        notification.defaults = Notification.DEFAULT_ALL;
         // Dismissed when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Posting with an id that is already shown replaces that notification.

@@ -93,7 +93,7 @@ public class GcmMessageProvider extends FirebaseMessagingService implements GSPM
             // 这里只输出主消息
 
         }
-        ((GspNotificationAgent)GspNotificationAgent.getInstance()).handleNotification(getApplicationContext(), message.getData());
+        GspNotificationAgent.getInstance().handleNotification(getApplicationContext(), message.getData());
     }
 
     @Override

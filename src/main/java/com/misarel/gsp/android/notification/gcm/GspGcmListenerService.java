@@ -38,14 +38,13 @@ public class GspGcmListenerService extends FirebaseMessagingService
         Log.i("GcmNotification", "appList.size=" + appList.size());
         for (RunningAppProcessInfo app : appList) {
             Log.i("GcmNotification", "app.importance=" + app.importance);
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-            if (app.importance == 100)
+            if (app.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             {         Log.i("GcmNotification", "app.importance=" + app.importance);
 
                 Integer processState = null;
                 try
                 {
-                    processState = Integer.valueOf(processStateField.getInt(app));
+                    processState = processStateField.getInt(app);
                 }
                 catch (Exception e)
                 {
@@ -53,7 +52,7 @@ public class GspGcmListenerService extends FirebaseMessagingService
                 }
                 // Returns without notifying only when this package's foreground process has
                 // processState 2 and the screen is unlocked.
-                if ((processState != null) && (processState.intValue() == 2) && (app.processName.equals(getApplicationInfo().packageName)) && (!isLockScreen))
+                if ((processState != null) && (processState == 2) && (app.processName.equals(getApplicationInfo().packageName)) && (!isLockScreen))
                 {
                     Log.i("GcmNotification", "app is running........");
                     return;
@@ -68,6 +67,6 @@ public class GspGcmListenerService extends FirebaseMessagingService
         if (message.getNotification() != null) {
             Log.i("GcmNotification", "Message Notification Body: " + message.getNotification().getBody());
         }
-        ((GspNotificationAgent)GspNotificationAgent.getInstance()).handleNotification(getApplicationContext(), message.getData());
+        GspNotificationAgent.getInstance().handleNotification(getApplicationContext(), message.getData());
     }
 }
