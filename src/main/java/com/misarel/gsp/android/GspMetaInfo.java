@@ -252,10 +252,10 @@ public class GspMetaInfo {
 	private String getClientSizeFromSystem(int x, int y, int dpi) {
 		if (dpi == 0)
 			return "";
-		// Dividing by a Double forces floating-point division. Integer division would truncate
+		// Dividing by a double forces floating-point division. Integer division would truncate
 		// each side.
-		double width = Math.pow(x / new Double(dpi), 2);
-		double height = Math.pow(y / new Double(dpi), 2);
+		double width = Math.pow(x / (double) dpi, 2);
+		double height = Math.pow(y / (double) dpi, 2);
 		BigDecimal bd = new BigDecimal(Math.sqrt(width + height));
 		bd = bd.setScale(1, BigDecimal.ROUND_HALF_UP);
 		return String.valueOf(bd.doubleValue());
@@ -413,7 +413,7 @@ public class GspMetaInfo {
 		} catch (Exception e) {
 
 		}
-		return null == info ? null : info;
+		return info;
 	}
 
 	public static String getApkVersionName(Context context) {
@@ -476,8 +476,8 @@ public class GspMetaInfo {
 			// SDK below 26 and the device now runs 26 or later. Otherwise the id is read again and
 			// the file is overwritten. A malformed file is logged and falls through to the lookups
 			// below.
-			if(Integer.valueOf(s.toString().split(" ")[0]) < 26){
-				if(Build.VERSION.SDK_INT >= 26){
+			if(Integer.parseInt(s.toString().split(" ")[0]) < Build.VERSION_CODES.O){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 					androidId = s.toString().split(" ")[1];
 				}
 			}
@@ -504,8 +504,8 @@ public class GspMetaInfo {
 		return androidId;
 	}
 
-	private static Boolean IsAndroidIdValid(){
-		if(Build.VERSION.SDK_INT >= 26){
+	private static boolean IsAndroidIdValid(){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			return false;
 		}else{
 			return true;
@@ -515,7 +515,7 @@ public class GspMetaInfo {
 	private static void saveAndroidId(Context context, String androidId){
 		try{
 			Log.i(LOG_TAG, "Start write androidId to he.id, androidId=" + androidId);
-			FileOutputStream fos = context.openFileOutput("he.id", 0);
+			FileOutputStream fos = context.openFileOutput("he.id", Context.MODE_PRIVATE);
 			fos.write((Build.VERSION.SDK_INT + " " + androidId).getBytes());
 			fos.flush();
 			fos.close();
@@ -584,8 +584,7 @@ public class GspMetaInfo {
 				if (b[i] == 0x50 && b[i + 1] == 0x4b && b[i + 2] == 0x05 && b[i + 3] == 0x06) {
 					// Little-endian 16-bit length at offsets 20-21. The masks undo sign extension
 					// of Java bytes. Example: b[i+20] = 0x0A and b[i+21] = 0x00 give 10.
-					int commentLength = (Integer.valueOf(b[i + 21]) << 8) & 0xff00 | Integer
-						.valueOf(b[i + 20]) & 0xff;
+					int commentLength = (b[i + 21] << 8) & 0xff00 | b[i + 20] & 0xff;
 					// Accept the record only if its declared comment length reaches exactly to the
 					// end of the file. A 'PK\005\006' byte run inside the comment itself then
 					// fails this check. Example: 2048 bytes read, record found at i = 2016, so a
