@@ -76,7 +76,7 @@ public class DataQueue {
         queue.add(entry);
         while (queue.size() > 1024) {
         	Log.d(LOG_TAG,"缓存日志太多, size:" + queue.size()+",删除部分日志日志.....");
-            Entry e = queue.poll();
+            queue.poll();
         }
         queueChanged = true;
     }
@@ -211,8 +211,7 @@ public class DataQueue {
             buffer = new BufferedWriter(new FileWriter(output));
 
             for (Entry entry : list) {
-                String str = entry.data;
-                buffer.write(str);
+                buffer.write(entry.data);
                 buffer.write('\n');
             }
 
