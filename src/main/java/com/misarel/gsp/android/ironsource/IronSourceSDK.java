@@ -72,8 +72,8 @@ public class IronSourceSDK {
     IronSource.setRewardedVideoListener(RewardedVideoListenerImpl.getInstance());
     IronSource.setLogListener(new LogListener() {
       @Override
-      public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String s, int i) {
-        Log.i(ironSourceTag.toString(), "onLog: " + s + ", i = " + i);
+      public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String message, int logLevel) {
+        Log.i(ironSourceTag.toString(), "onLog: " + message + ", i = " + logLevel);
       }
     });
     IronSource.setUserId(advertiserId);
