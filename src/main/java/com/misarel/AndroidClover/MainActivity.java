@@ -45,6 +45,7 @@ import com.misarel.android.MainActivityHolder;
 import com.misarel.android.googleplay.LoginPlatformForGoogle;
 import com.misarel.android.qrcode.QRCodeManager;
 import com.misarel.android.receiver.ScreenStateChangeBroadcastReceiver;
+import com.misarel.android.utils.CloverRequestCode;
 import com.misarel.android.utils.LogUtils;
 import com.misarel.android.utils.PerformanceWatchUtil;
 import com.misarel.android.utils.PrepackageUtils;
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity {
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // start by debug mode
             if (this.isNetworkConnected() == false) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setTitle("Warning");
                 builder.setMessage("Please open WIFI for debuging..."
                 );
@@ -197,7 +198,7 @@ public class MainActivity extends BaseActivity {
 
         // Display cutout modes exist from API 28 on. Short-edge mode lets the game draw into a
         // notch along the short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -232,7 +233,7 @@ public class MainActivity extends BaseActivity {
     public static boolean isHasInstallPermission(boolean request) {
         // Below API 26 there is no per-app install permission to check, so the answer is always
         // true.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             MainActivity activity = (MainActivity) MainActivityHolder.ACTIVITY;
             // The result is the state before any settings screen opens, so a caller that passed
             // request must ask again after returning.
@@ -578,13 +579,13 @@ public class MainActivity extends BaseActivity {
         }
 
         // QR scan results go to QRCodeManager and nothing else here.
-        if (requestCode == 10000) {
+        if (requestCode == CloverRequestCode.SelectImageFromPhotoAlum) {
             QRCodeManager.get().onActivityResult(requestCode, resultCode, data);
             return;
         }
 
         // Google sign-in result
-        if (requestCode == 10086) {
+        if (requestCode == LoginPlatformForGoogle.RC_SIGN_IN) {
             LoginPlatformForGoogle.getInstance().handleSignInResult(data);
         }
     }
