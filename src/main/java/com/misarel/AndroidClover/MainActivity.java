@@ -226,8 +226,7 @@ public class MainActivity extends BaseActivity {
 
     public static boolean getAllPermission(boolean result){
         MainActivity activity = (MainActivity)MainActivityHolder.ACTIVITY;
-        result = activity.checkPermission(result);
-        return result;
+        return activity.checkPermission(result);
     }
 
     public static boolean isHasInstallPermission(boolean request) {
@@ -241,7 +240,7 @@ public class MainActivity extends BaseActivity {
             if( !result && request) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + activity.getPackageName()));
-                ((MainActivity) MainActivityHolder.ACTIVITY).startActivityForResult(intent, 0);
+                activity.startActivityForResult(intent, 0);
             }
             return result;
         }
@@ -256,7 +255,7 @@ public class MainActivity extends BaseActivity {
         if( !result && request) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
-            ((MainActivity) MainActivityHolder.ACTIVITY).startActivityForResult(intent, 0);
+            activity.startActivityForResult(intent, 0);
         }
         return result;
     }
@@ -784,12 +783,12 @@ public class MainActivity extends BaseActivity {
                 Sdk_config config = new Sdk_config();
 
                 ArrayList<Tab_config> tabiconlist = new ArrayList<>();
-                Tab_config configss = new Tab_config();
-                configss.setTab_url("http://support.example/fans/faq.php");
-                configss.setNoselect_bgm(R.drawable.kf);
-                configss.setSelected_bgm(R.drawable.ku2);
-                configss.setTab_top_bgm(R.drawable.upkf);
-                tabiconlist.add(configss);
+                Tab_config tabConfig = new Tab_config();
+                tabConfig.setTab_url("http://support.example/fans/faq.php");
+                tabConfig.setNoselect_bgm(R.drawable.kf);
+                tabConfig.setSelected_bgm(R.drawable.ku2);
+                tabConfig.setTab_top_bgm(R.drawable.upkf);
+                tabiconlist.add(tabConfig);
                 config.setTab_configs(tabiconlist);
                 config.setIs_post(true);
                 config.setBack_btn_id(R.drawable.faq_return);
