@@ -79,14 +79,14 @@ public class LocationService {
     }
 
     /**
-     * Registration is not done on the calling thread. A message with what = 1 goes to
+     * Registration is not done on the calling thread. A MSG_REQUEST_LOCATION message goes to
      * MainActivity's handler instead.
      */
     public void requestLocationUpdate(LocationInterface locationInterface) {
         this.locationInterface = locationInterface;
         MainActivity mainActivity = (MainActivity) activity;
         Message message = new Message();
-        message.what = 1;
+        message.what = MainActivity.MSG_REQUEST_LOCATION;
         mainActivity.handler.sendMessage(message);
     }
 
