@@ -55,26 +55,26 @@ public class AnimalBootAlarmBroadCast extends BroadcastReceiver
                     long timeStemp = jsonObject.getLong("timeStamp");
                     String body = jsonObject.getString("body");
                     int typeId = jsonObject.getInt("typeId");
-                    Boolean isOpen = jsonObject.getBoolean("isOpen");
-                    if (isOpen.booleanValue())
+                    boolean isOpen = jsonObject.getBoolean("isOpen");
+                    if (isOpen)
                     {
                         notifyIdCounter++;
                         // Becomes the intent data that AlarmManagerReceiver splits on ':'. For
                         // example, typeId 3 and timeStamp 1700000000 give "3:1700000000".
                         String data = typeId + ":" + timeStemp;
 
-                        Intent intent1 = new Intent(context, AlarmManagerReceiver.class);
-                        intent1.putExtra(AlarmManagerReceiver.TITLE_KEY, context.getResources()
+                        Intent alarmIntent = new Intent(context, AlarmManagerReceiver.class);
+                        alarmIntent.putExtra(AlarmManagerReceiver.TITLE_KEY, context.getResources()
                                 .getString(R.string.app_name));
-                        intent1.putExtra(AlarmManagerReceiver.BODY_KEY, body);
-                        intent1.putExtra(AlarmManagerReceiver.ID_KEY,notifyIdCounter);
-                        intent1.setData(Uri.parse(data));
+                        alarmIntent.putExtra(AlarmManagerReceiver.BODY_KEY, body);
+                        alarmIntent.putExtra(AlarmManagerReceiver.ID_KEY,notifyIdCounter);
+                        alarmIntent.setData(Uri.parse(data));
                         AlarmManager alarmManager = (AlarmManager) context
                                 .getSystemService(Context.ALARM_SERVICE);
                         // The request code is 0 for every entry. Intents differing only in data
                         // still match different PendingIntents, so entries with distinct
                         // typeId:timeStamp pairs do not overwrite each other.
-                        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
+                        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
                         long currentTime = System.currentTimeMillis();
                         // Stored seconds become milliseconds: 1700000000 becomes 1700000000000.
                         // Times already past are skipped.
