@@ -67,7 +67,7 @@ public class DisplayUtil {
             BufferedReader br = new BufferedReader(fr, 8192);
             lineStr = br.readLine();
             String[] strArray = lineStr.split("\\s+");
-            Long totalMemorySize = Long.valueOf(strArray[1]);
+            long totalMemorySize = Long.parseLong(strArray[1]);
             br.close();
             // meminfo reports kB. The multiply is done on a long, so large sizes do not overflow.
             return totalMemorySize * 1024;
@@ -116,7 +116,7 @@ public class DisplayUtil {
                 // dialog can close.
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
                             @Override
                             public void run() {
@@ -185,7 +185,7 @@ public class DisplayUtil {
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
 
                         MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
 
@@ -240,7 +240,7 @@ public class DisplayUtil {
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
 
                         MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
 
@@ -266,7 +266,7 @@ public class DisplayUtil {
         int resourceId = MainActivityHolder.ACTIVITY.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             Resources resources = MainActivityHolder.ACTIVITY.getResources();
-            return (float) resources.getDimension(resourceId);
+            return resources.getDimension(resourceId);
         }
         return 0;
     }
@@ -311,7 +311,7 @@ public class DisplayUtil {
                 float density  = dm.density;
                 // Guards division by zero. Example: an 84 px inset at density 2.625 becomes 32.
                 if (density > 0) {
-                    height = (int)((float)height / density);
+                    height = (int)(height / density);
                 }
                 Log.e("--------------", height + ", " + density);
             }
