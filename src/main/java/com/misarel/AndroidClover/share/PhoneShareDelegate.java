@@ -171,7 +171,7 @@ public class PhoneShareDelegate implements ShareDelegate {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(tmpIconFile);
         } else {
             return FileProvider.getUriForFile(context, "com.misarel.clover.global.fileprovider", tmpIconFile);
@@ -179,7 +179,7 @@ public class PhoneShareDelegate implements ShareDelegate {
     }
 
     private String[] getNeedPermissions() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             return new String[]{};
@@ -429,7 +429,7 @@ public class PhoneShareDelegate implements ShareDelegate {
                     }
 
                     List<Intent> intentList = new ArrayList<>();
-                    for (String pageName:packageNames){
+                    for (String packageName:packageNames){
                         Intent share_intent=new Intent();
                         share_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share_intent.setType("text/plain");
@@ -438,7 +438,7 @@ public class PhoneShareDelegate implements ShareDelegate {
                         String thumb = params.get("thumb");
                         share_intent.putExtra(Intent.EXTRA_TEXT,description);
 
-                        share_intent.setPackage(pageName);
+                        share_intent.setPackage(packageName);
                         intentList.add(share_intent);
                     }
 
@@ -491,7 +491,7 @@ public class PhoneShareDelegate implements ShareDelegate {
 
             doShareWithCheckPermissions(getNeedPermissions(), new InvokeCallback() {
                 @Override
-                public void onSuccess(Object o) {
+                public void onSuccess(Object data) {
                     String title = params.get("title");
                     if (packageNames == null || packageNames.length <= 0) {
                         return;
@@ -534,8 +534,8 @@ public class PhoneShareDelegate implements ShareDelegate {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    callback.onError(i, s);
+                public void onError(int errCode, String message) {
+                    callback.onError(errCode, message);
                 }
 
                 @Override
