@@ -28,7 +28,7 @@ public class APSManager {
 	private DelegateKeeper<Integer, AuthorizeDelegate> authorKeeper = new DelegateKeeper<Integer, AuthorizeDelegate>();
 	private DelegateKeeper<Integer, PaymentDelegate> paymentKeeper = new DelegateKeeper<Integer, PaymentDelegate>();
 	private DelegateKeeper<Integer, ShareDelegate> shareKeeper = new DelegateKeeper<Integer, ShareDelegate>();
-	private DelegateKeeper<String, SocialPlatformHelper> pfHeKeeper = new DelegateKeeper<String, SocialPlatformHelper>();
+	private DelegateKeeper<String, SocialPlatformHelper> platformHelperKeeper = new DelegateKeeper<String, SocialPlatformHelper>();
 
 	private APSManager() {
 	}
@@ -49,10 +49,10 @@ public class APSManager {
 	 * code is unknown or that delegate could not be created.
 	 */
 	public boolean registerAuthor(int authType) {
-		AuthorizeType authType2 = AuthorizeType.typeOf(authType);
-		LogUtils.d("APSManager", "authorizeType=" + authType2);
-		if (authType2 != null && authType2.getDelegate() != null) {
-			AuthorizeDelegate delegate = authType2.getDelegate();
+		AuthorizeType authorizeType = AuthorizeType.typeOf(authType);
+		LogUtils.d("APSManager", "authorizeType=" + authorizeType);
+		if (authorizeType != null && authorizeType.getDelegate() != null) {
+			AuthorizeDelegate delegate = authorizeType.getDelegate();
 			authorKeeper.registerDelegate(authType, delegate);
 		} else {
 			LogUtils.e(TAG, "authorize delegate register failed! type="
@@ -196,14 +196,14 @@ public class APSManager {
 	 */
 	public boolean registerPlatformHelper(String helper) {
 		if (helper != null && helper.trim().length() != 0) {
-			if (pfHeKeeper.getDelegate(helper) != null) {
+			if (platformHelperKeeper.getDelegate(helper) != null) {
 				return true;
 			}
 			SocialPlatformHelper socialHelper = null;
 			try {
 				socialHelper = (SocialPlatformHelper) Class.forName(helper)
 						.newInstance();
-				pfHeKeeper.registerDelegate(helper, socialHelper);
+				platformHelperKeeper.registerDelegate(helper, socialHelper);
 			} catch (Exception e) {
 				LogUtils.e(TAG, "registerPlatformHelper failed! helper=" + helper);
 				return false;
@@ -219,11 +219,11 @@ public class APSManager {
 	 */
 	public List<SocialPlatformHelper> getPlatformHelpers() {
 		List<SocialPlatformHelper> helpers = Collections.emptyList();
-		if (pfHeKeeper.getMapper().isEmpty()) {
+		if (platformHelperKeeper.getMapper().isEmpty()) {
 			return helpers;
 		}
 
-		Collection<SocialPlatformHelper> hs = pfHeKeeper.getMapper().values();
+		Collection<SocialPlatformHelper> hs = platformHelperKeeper.getMapper().values();
 		helpers = new ArrayList<SocialPlatformHelper>(hs);
 		return helpers;
 	}
