@@ -60,78 +60,78 @@ public class APSShareProxy implements ShareDelegate {
     }
 
     @Override
-    public void shareImage(boolean b, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void shareImage(boolean withCallback, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.shareImage(b, stringStringMap, invokeCallback);
+            shareDelegate.shareImage(withCallback, params, callback);
         } else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 
     @Override
-    public void shareImageLink(boolean b, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void shareImageLink(boolean withCallback, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.shareImageLink(b, stringStringMap, invokeCallback);
+            shareDelegate.shareImageLink(withCallback, params, callback);
         } else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 
     @Override
-    public void shareText(boolean b, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void shareText(boolean withCallback, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.shareText(b, stringStringMap, invokeCallback);
+            shareDelegate.shareText(withCallback, params, callback);
         }
         else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 
     @Override
-    public void shareLink(boolean b, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void shareLink(boolean withCallback, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.shareLink(b, stringStringMap, invokeCallback);
+            shareDelegate.shareLink(withCallback, params, callback);
         }
         else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 
     @Override
-    public void shareImageWithPackageNames(boolean b, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void shareImageWithPackageNames(boolean withCallback, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.shareImageWithPackageNames(b, stringStringMap, invokeCallback);
+            shareDelegate.shareImageWithPackageNames(withCallback, params, callback);
         } else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 
     @Override
-    public void shareImageLinkWithPackageNames(boolean b, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void shareImageLinkWithPackageNames(boolean withCallback, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.shareImageLinkWithPackageNames(b, stringStringMap, invokeCallback);
+            shareDelegate.shareImageLinkWithPackageNames(withCallback, params, callback);
         } else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 
     @Override
-    public void shareTextWithPackageNames(boolean b, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void shareTextWithPackageNames(boolean withCallback, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.shareTextWithPackageNames(b, stringStringMap, invokeCallback);
+            shareDelegate.shareTextWithPackageNames(withCallback, params, callback);
         }
         else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 
     @Override
-    public void shareLinkWithPackageNames(boolean b, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void shareLinkWithPackageNames(boolean withCallback, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.shareLinkWithPackageNames(b, stringStringMap, invokeCallback);
+            shareDelegate.shareLinkWithPackageNames(withCallback, params, callback);
         }
         else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 
@@ -140,12 +140,12 @@ public class APSShareProxy implements ShareDelegate {
     }
 
     @Override
-    public void sendInviteMessage(List<String> list, Map<String, String> stringStringMap, InvokeCallback invokeCallback) {
+    public void sendInviteMessage(List<String> friends, Map<String, String> params, InvokeCallback callback) {
         if (shareDelegate != null) {
-            shareDelegate.sendInviteMessage(list, stringStringMap, invokeCallback);
+            shareDelegate.sendInviteMessage(friends, params, callback);
         }
         else {
-            callOnError(invokeCallback);
+            callOnError(callback);
         }
     }
 }
