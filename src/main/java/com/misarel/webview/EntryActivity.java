@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class EntryActivity extends FragmentActivity {
             if(sdk_config.getTop_bar_bg() != 0){
                 top_part.setBackgroundResource(sdk_config.getTop_bar_bg());
             }else{
-                top_part.setBackgroundColor(0xffffffff);
+                top_part.setBackgroundColor(Color.WHITE);
             }
 
             top_imgview = (ImageView) findViewById(getResources().getIdentifier("top_img", "id", getPackageName()));
@@ -203,7 +204,7 @@ public class EntryActivity extends FragmentActivity {
             if(sdk_config.getTab_bar_bg() != 0){
                 mTabLayout.setBackgroundResource(sdk_config.getTab_bar_bg());
             }else{
-                mTabLayout.setBackgroundColor(0xffffffff);
+                mTabLayout.setBackgroundColor(Color.WHITE);
             }
         }
 
@@ -560,11 +561,11 @@ public class EntryActivity extends FragmentActivity {
 
     private AgentWeb createNewWebView(int position){
         int errorpage_id = getResources().getIdentifier("agentweb_error_page", "layout", getPackageName());
-        FrameLayout.LayoutParams mLayoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         ViewGroup mViewGroup = (ViewGroup) findViewById(getResources().getIdentifier("webViewContainer", "id", getPackageName()));
 
         AgentWeb mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent( mViewGroup , mLayoutParams2 )
+                .setAgentWebParent( mViewGroup , webViewParams )
                 .useDefaultIndicator()
                 .setWebChromeClient(new WebChromeClient() {
                     @Override
